@@ -253,7 +253,7 @@ implements Runnable {
                 // missing image is tolerated
             }
             boolean[] arrbl = new boolean[]{false, false};
-            MenuUi.setupTransition(210L, 16711680, 0, 5, this.screenHeight - 20, this.screenWidth - 10, 10, image, null, null, null, arrbl);
+            MenuUi.layoutTransition(210L, 16711680, 0, 5, this.screenHeight - 20, this.screenWidth - 10, 10, image, null, null, null, arrbl);
             this.resetLevel(false, false);
             this.collisionMap = arrby;
             inGame = true;
@@ -948,7 +948,7 @@ implements Runnable {
             this.dialogHeight = this.screenHeight;
             this.dialogX -= this.dialogWidth >> 1;
             this.dialogY -= this.dialogHeight + 5;
-            MenuUi.setupMenu(this.pendingDialog, 100, this.cameraX + this.dialogX, this.cameraY + this.dialogY, this.dialogWidth, this.dialogHeight, false, true, true, null, 16777215, 16777215, 16777215);
+            MenuUi.setupTextMenu(this.pendingDialog, 100, this.cameraX + this.dialogX, this.cameraY + this.dialogY, this.dialogWidth, this.dialogHeight, false, true, true, null, 16777215, 16777215, 16777215);
             this.dialogWidth = MenuUi.maxRowEnd + MenuUi.contentPadLeft + MenuUi.contentPadRight;
             this.dialogHeight = MenuUi.menuHeight;
             this.pendingDialog = null;
@@ -1607,7 +1607,7 @@ implements Runnable {
                         // sheet number changes from the previous tile.
                         if (n > 0 && this.glyphData[5][n] != by || image == null) {
                             by = this.glyphData[5][n];
-                            image = MenuUi.loadImageResource(new StringBuffer().append("/l").append(this.glyphData[5][n]).append(".png").toString());
+                            image = MenuUi.loadImage(new StringBuffer().append("/l").append(this.glyphData[5][n]).append(".png").toString());
                         }
                         int n1 = GameScreen.toUnsigned(this.glyphData[0][n]);
                         int n2 = GameScreen.toUnsigned(this.glyphData[1][n]);
@@ -1639,7 +1639,7 @@ implements Runnable {
         while (n2 < n) {
             if (this.tileVisible[n2] && this.uiImages[this.uiData[6][n2]] == null) {
                 try {
-                    this.uiImages[this.uiData[6][n2]] = MenuUi.loadImageResource(new StringBuffer().append("/u").append(this.uiData[6][n2]).append(".png").toString());
+                    this.uiImages[this.uiData[6][n2]] = MenuUi.loadImage(new StringBuffer().append("/u").append(this.uiData[6][n2]).append(".png").toString());
                 } catch (Exception exception) {
                     // missing sheet is skipped
                 }
@@ -1951,11 +1951,11 @@ implements Runnable {
         showingCredits = true;
         Image image = null;
         try {
-            image = MenuUi.loadImageResource("/lo.png");
+            image = MenuUi.loadImage("/lo.png");
         } catch (Exception exception) {
             // shown without a logo
         }
-        MenuUi.setupMenu("/credits.png", 400, 0, 0, this.screenWidth, this.screenHeight, true, false, false, image, 12830555, 1516805, 1516805);
+        MenuUi.setupTextMenu("/credits.png", 400, 0, 0, this.screenWidth, this.screenHeight, true, false, false, image, 12830555, 1516805, 1516805);
         MenuUi.runSelectLoop(true);
         MenuUi.releaseMenuData();
         showingHelp = false;
@@ -2010,8 +2010,8 @@ implements Runnable {
             this.dialogEnabled = false;
         }
         try {
-            this.backgroundImage = MenuUi.loadImageResource("/or1.png");
-            this.logoImage = MenuUi.loadImageResource("/or_f.png");
+            this.backgroundImage = MenuUi.loadImage("/or1.png");
+            this.logoImage = MenuUi.loadImage("/or_f.png");
             this.logoX = this.screenWidth + this.logoImage.getWidth();
             this.logoY = this.screenHeight - (this.logoImage.getHeight() + 2);
             this.lastKey = 0;
@@ -2031,7 +2031,7 @@ implements Runnable {
         this.loadSettings();
         this.introText = this.labels[3];
         try {
-            this.backgroundImage = MenuUi.loadImageResource("/or.png");
+            this.backgroundImage = MenuUi.loadImage("/or.png");
         } catch (Exception exception) {
             // background is optional
         }
@@ -2990,12 +2990,12 @@ implements Runnable {
     private final void playIntro(boolean bl) {
         Image image = null;
         try {
-            image = MenuUi.loadImageResource("/za.png");
+            image = MenuUi.loadImage("/za.png");
         } catch (Exception exception) {
             // shown without an image
         }
         boolean[] arrbl = new boolean[]{false, false};
-        MenuUi.setupTransition(240L, 16711680, 0, 5, this.screenHeight - 20, this.screenWidth - 10, 10, image, null, null, null, arrbl);
+        MenuUi.layoutTransition(240L, 16711680, 0, 5, this.screenHeight - 20, this.screenWidth - 10, 10, image, null, null, null, arrbl);
         this.resetLevel(bl, false);
         MenuUi.resetTransition();
         inGame = true;
@@ -3054,7 +3054,7 @@ implements Runnable {
                 }
             }
         }
-        if (MenuUi.dialogItems == null) {
+        if (MenuUi.dialogTree == null) {
             GameScreen.playSoundEffect(maxLevel, true);
             if (appProperty != null) {
                 byte[][] arrarrby3 = new byte[arrarrby.length + 1][];
@@ -3068,7 +3068,7 @@ implements Runnable {
             String[] arrstring = new String[]{this.labels[15], this.labels[14], this.labels[16], this.labels[17], this.labels[18], this.labels[19], null, this.labels[20], this.labels[21], this.labels[9], this.labels[4], this.labels[22], this.labels[23], this.labels[24], this.labels[25], this.labels[26], this.labels[27], this.labels[28], this.labels[29], this.labels[30], this.labels[31], this.labels[32], this.labels[7], this.labels[33], this.labels[34], this.labels[35], this.labels[36], this.labels[37], this.labels[38], this.labels[39], this.labels[44], this.labels[43]};
             Image image = null;
             try {
-                image = MenuUi.loadImageResource("/or.png");
+                image = MenuUi.loadImage("/or.png");
             } catch (Exception exception) {
                 // shown without a background
             }
@@ -3097,7 +3097,7 @@ implements Runnable {
             } else if (arrarrby[13][2] == 1) {
                 sfxEnabled = false;
             }
-            soundOn = MenuUi.getOptionState((byte)12) == 0;
+            soundOn = MenuUi.getNodeValue((byte)12) == 0;
             // The last entry, added only when SiteURL is set, opens that address.
             if (by17 == arrarrby.length - 1 && appProperty != null) {
                 try {
@@ -3107,7 +3107,7 @@ implements Runnable {
                 } catch (Exception exception) {
                     inMainMenu = false;
                     showingHelp = true;
-                    MenuUi.setupMenu(new StringBuffer().append(this.labels[45]).append(appProperty).append("}").toString(), 400, 0, 0, this.screenWidth, this.screenHeight, false, false, false, null, 14042500, 0, 0);
+                    MenuUi.setupTextMenu(new StringBuffer().append(this.labels[45]).append(appProperty).append("}").toString(), 400, 0, 0, this.screenWidth, this.screenHeight, false, false, false, null, 14042500, 0, 0);
                     MenuUi.runSelectLoop(false);
                     MenuUi.releaseMenuData();
                     inMainMenu = true;
@@ -3193,15 +3193,15 @@ implements Runnable {
     private final void showHelpScreen() {
         Image image = null;
         try {
-            image = MenuUi.loadImageResource("/lo.png");
+            image = MenuUi.loadImage("/lo.png");
         } catch (Exception exception) {
             // shown without a logo
         }
         if (showingCredits) {
-            MenuUi.setupMenu("/credits.png", 400, 0, 0, this.screenWidth, this.screenHeight, true, false, false, image, 12830555, 1516805, 1516805);
+            MenuUi.setupTextMenu("/credits.png", 400, 0, 0, this.screenWidth, this.screenHeight, true, false, false, image, 12830555, 1516805, 1516805);
         }
         if (helpMode) {
-            MenuUi.setupMenu("/help.png", 1100, 0, 0, this.screenWidth, this.screenHeight, true, false, false, image, 12830555, 1516805, 1516805);
+            MenuUi.setupTextMenu("/help.png", 1100, 0, 0, this.screenWidth, this.screenHeight, true, false, false, image, 12830555, 1516805, 1516805);
         }
         MenuUi.runSelectLoop(false);
         if (showingCredits) {
@@ -3376,12 +3376,12 @@ implements Runnable {
         try {
             MenuUi.allocBuffer(6);
             // Written highest level first; loadSettings reads from the end.
-            MenuUi.appendByte(MenuUi.encodeByte(this.highestLevel));
-            MenuUi.appendByte(MenuUi.encodeBool(soundOn));
-            MenuUi.appendByte(MenuUi.encodeBool(sfxEnabled));
-            MenuUi.appendByte(MenuUi.encodeBool(musicEnabled));
-            MenuUi.appendByte(MenuUi.encodeByte(this.detailLevel));
-            MenuUi.appendByte(MenuUi.encodeBool(this.tipsEnabled));
+            MenuUi.appendBytes(MenuUi.encodeByte(this.highestLevel));
+            MenuUi.appendBytes(MenuUi.encodeBool(soundOn));
+            MenuUi.appendBytes(MenuUi.encodeBool(sfxEnabled));
+            MenuUi.appendBytes(MenuUi.encodeBool(musicEnabled));
+            MenuUi.appendBytes(MenuUi.encodeByte(this.detailLevel));
+            MenuUi.appendBytes(MenuUi.encodeBool(this.tipsEnabled));
             MenuUi.saveRecord("options");
             MenuUi.clearBuffer();
             return true;

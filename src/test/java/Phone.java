@@ -1,0 +1,111 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Starts the real GameMidlet in MicroEmulator's headless phone in this JVM, presses its keys
+ * through GameScreen's own key handlers and reads what it shows and stores.
+ */
+final class Phone {
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static GameScreen game;
+
+    static GameScreen start(String... extra) throws Exception {
+        final String[] args = new String[4 + extra.length];
+        args[0] = "--usesystemclassloader";
+        args[1] = "--rms";
+        args[2] = "memory";
+        System.arraycopy(extra, 0, args, 3, extra.length);
+        args[args.length - 1] = "GameMidlet";
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        waitFor(new Check() {
+            public boolean ok() {
+                return GameMidlet.midlet != null && GameMidlet.midlet.screen != null;
+            }
+        });
+        game = GameMidlet.midlet.screen;
+        return game;
+    }
+
+    static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void press(int key) throws Exception {
+        game.keyPressed(key);
+        Thread.sleep(150);
+        game.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** Waits through the splash and the logo, then answers the sound question with key. */
+    static void toMainMenu(int key) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                return game.logoImage != null && game.logoX == game.screenCenterX;
+            }
+        });
+        press(53);
+        waitFor(new Check() {
+            public boolean ok() {
+                return game.introText != null;
+            }
+        });
+        press(key);
+        waitFor(new Check() {
+            public boolean ok() {
+                return GameScreen.inMainMenu && MenuUi.dialogTree != null && MenuUi.animFrames == 0;
+            }
+        });
+    }
+
+    /** The labels of the main menu rows now listed. */
+    static String menu() {
+        StringBuffer text = new StringBuffer();
+        byte[] node = MenuUi.dialogTree[MenuUi.currentNode];
+        for (int row = 0; row < node[2]; ++row) {
+            byte[] child = MenuUi.dialogTree[node[row + 4]];
+            text.append(row == 0 ? "" : ", ").append(MenuUi.optionLabels[child[0] == 2 ? child[child[2] + 4] : child[1]]);
+        }
+        return text.toString();
+    }
+
+    /** Moves the main menu's cursor to the row with this label and selects it. */
+    static void choose(String label) throws Exception {
+        int row = java.util.Arrays.asList(menu().split(", ")).indexOf(label);
+        if (row < 0) {
+            throw new AssertionError(label + " is not in " + menu());
+        }
+        while (MenuUi.cursorIndex != row) {
+            press(56);
+            waitFor(new Check() {
+                public boolean ok() {
+                    return MenuUi.animFrames == 0;
+                }
+            });
+        }
+        press(53);
+    }
+
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+}
