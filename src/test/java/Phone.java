@@ -1,4 +1,4 @@
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -107,5 +107,54 @@ final class Phone {
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         return data;
+    }
+
+    /** From the main menu: New game, Start, and waits until level 1 plays. */
+    static void newGame() throws Exception {
+        choose("New game");
+        choose("Start");
+        waitFor(new Check() {
+            public boolean ok() {
+                return GameScreen.inGame && !GameScreen.transitioning;
+            }
+        });
+    }
+
+    /** Holds key down for ms, as a person holding a key does. */
+    static void hold(int key, long ms) throws Exception {
+        game.keyPressed(key);
+        Thread.sleep(ms);
+        game.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static int[] player() {
+        return game.actors[0];
+    }
+
+    /** Taps key n times, a game frame or so each. */
+    static void tap(int key, int n) throws Exception {
+        for (int i = 0; i < n; ++i) {
+            hold(key, 100);
+        }
+    }
+
+    /** Paints the screen into an image and returns the colour at x, y. */
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(game.screenWidth, game.screenHeight);
+        game.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Leaves the creatures of the level dead, and spawns none. */
+    static void calm() {
+        game.detailLevel = 0;
+        for (int n = 1; n < game.actorCount; ++n) {
+            if (game.actors[n][0] > 0 && game.actors[n][0] < 12) {
+                game.actors[n][17] = 0;
+            }
+        }
     }
 }
