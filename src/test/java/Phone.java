@@ -157,4 +157,27 @@ final class Phone {
             }
         }
     }
+
+    /** Walks the player to column c. */
+    static void walkTo(int c) throws Exception {
+        for (int i = 0; i < 200 && player()[6] != c; ++i) {
+            tap(player()[6] < c ? 54 : 52, 1);
+        }
+    }
+
+    /** The text of the talk bubble that shows, or null. */
+    static String bubble() {
+        char[] text = MenuUi.textChars;
+        return game.dialogOpen && text != null ? new String(text, 1, text.length - 1) : null;
+    }
+
+    /** The index of the first actor of this type. */
+    static int actor(int type) {
+        for (int n = 0; n < game.actorCount; ++n) {
+            if (game.actors[n][0] == type) {
+                return n;
+            }
+        }
+        return -1;
+    }
 }

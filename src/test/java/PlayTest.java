@@ -115,4 +115,16 @@ public class PlayTest {
         Phone.press(42);
         assertFalse(game.freeScrolling);
     }
+
+    @Test
+    public void t5_talkBubblesShowOverSpeakers() throws Exception {
+        final java.util.List<String> talk = java.util.Arrays.asList(game.dialogLines).subList(0, 193);
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                String text = Phone.bubble();
+                return text != null && (talk.contains(text) || talk.contains("_" + text + "_"));
+            }
+        });
+        assertTrue(game.dialogActor >= 0);
+    }
 }
