@@ -180,4 +180,29 @@ final class Phone {
         }
         return -1;
     }
+
+    /** Picks the in-game box menu's item with this label, once the box stands still. */
+    static void pick(String label) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                return GameScreen.menuOpen && MenuUi.items != null && MenuUi.velocityX == 0 && MenuUi.velocityY == 0;
+            }
+        });
+        int row = java.util.Arrays.asList(MenuUi.items).indexOf(label);
+        if (row < 0) {
+            throw new AssertionError(label + " is not in " + java.util.Arrays.asList(MenuUi.items));
+        }
+        while (MenuUi.selectedIndex != row) {
+            press(56);
+        }
+        press(53);
+    }
+
+    static void waitForPlay() throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                return GameScreen.inGame && !GameScreen.transitioning && !GameScreen.menuOpen;
+            }
+        });
+    }
 }
