@@ -589,7 +589,7 @@ implements Runnable {
                 // For the player the lost health is added to chargeCount, which the health bar
                 // shows as a shrinking trail.
                 this.chargeCount += n2;
-                if (this.actors[n][17] <= 0) {
+                if (this.actors[n][17] - n2 <= 0) {
                     playSfx(1);
                 } else {
                     playSfx(0);
@@ -2152,7 +2152,7 @@ implements Runnable {
             }
             this.syncTileCoords(n);
             int n3 = (this.actors[n][1] + this.halfTileHeight) / this.tileWidth;
-            if (this.collisionMap[n3][this.actors[n][7] + this.actors[n][10]] != 1 || this.tileIds[n3][this.actors[n][7] + this.actors[n][10]] == 21 && this.actors[n][1] + this.halfTileHeight - n3 * this.tileWidth < 4) {
+            if (this.collisionMap[n3][this.actors[n][7] + this.actors[n][10]] != 1 || this.tileIds[n3][this.actors[n][7] + this.actors[n][10]] == 21 && this.actors[n][1] + this.halfTileHeight - n3 * this.tileWidth < 7) {
                 ++n2;
                 continue;
             }
@@ -2518,14 +2518,16 @@ implements Runnable {
                     int n6 = 1;
                     while (n6 < this.actorCount) {
                         if (this.actors[0][6] == this.actors[n6][6] && this.actors[0][7] == this.actors[n6][7]) {
-                            // This branch saves actors but not the collision map, unlike the same
-                            // door logic under the up key.
                             if (this.actors[n6][0] == 101 && by != 0 || this.actors[n6][0] == 102 && by4 != 0 || this.actors[n6][0] == 103 && by5 != 0) {
                                 this.replaceTiles(this.actors[n6][6], this.actors[n6][7]);
                                 if (this.savedStates == null) {
                                     this.savedStates = new int[15][][];
                                 }
+                                if (this.savedCollisionMaps == null) {
+                                    this.savedCollisionMaps = new byte[15][][];
+                                }
                                 this.savedStates[this.levelIndex] = this.actors;
+                                this.savedCollisionMaps[this.levelIndex] = this.collisionMap;
                                 transitioning = true;
                                 inGame = false;
                                 this.savedLevel = this.levelIndex;
@@ -3061,7 +3063,7 @@ implements Runnable {
                 for (int i = 0; i < arrarrby.length; ++i) {
                     arrarrby3[i] = arrarrby[i];
                 }
-                arrarrby3[0] = new byte[]{0, -1, 7, 0, 1, 30, (byte)arrarrby.length, 3, 4, 5, 6, 7};
+                arrarrby3[0] = new byte[]{0, -1, 8, 0, 1, 30, (byte)arrarrby.length, 3, 4, 5, 6, 7};
                 arrarrby3[arrarrby.length] = new byte[]{1, 30, 1};
                 arrarrby = arrarrby3;
             }

@@ -160,8 +160,10 @@ final class Phone {
 
     /** Walks the player to column c. */
     static void walkTo(int c) throws Exception {
-        for (int i = 0; i < 200 && player()[6] != c; ++i) {
+        for (int still = 0; still < 4 && player()[6] != c; ) {
+            int x = player()[1];
             tap(player()[6] < c ? 54 : 52, 1);
+            still = player()[1] == x ? still + 1 : 0;
         }
     }
 
