@@ -9,20 +9,7 @@ public class LastLevelTest {
     public void clearingTheLastLevelShowsThePanelThenAboutThenTheMenu() throws Exception {
         final GameScreen game = Phone.start();
         Phone.toMainMenu(54);
-        Phone.choose("About");
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.showingCredits && MenuUi.cheatTriggers != null;
-            }
-        });
-        Phone.press(35);
-        Phone.press(50);
-        Phone.press(53);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.inMainMenu && MenuUi.animFrames == 0;
-            }
-        });
+        Phone.aboutKeys(50);
         Phone.choose("Select level");
         assertEquals(16, Phone.menu().split(", ").length);
         Phone.choose("The Lair");
@@ -54,10 +41,6 @@ public class LastLevelTest {
                 return MenuUi.firstVisibleItem > first + 2;
             }
         });
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.inMainMenu && MenuUi.dialogTree != null;
-            }
-        });
+        Phone.waitForMenu();
     }
 }

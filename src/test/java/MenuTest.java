@@ -111,22 +111,14 @@ public class MenuTest {
         Phone.tap(54, 2);
         Phone.press(35);
         Phone.pick("Main menu");
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.inMainMenu && MenuUi.dialogTree != null && MenuUi.animFrames == 0;
-            }
-        });
+        Phone.waitForMenu();
         assertEquals("New game, Continue, Select level, Options, Help, About, Exit", Phone.menu());
         Phone.choose("Continue");
         Phone.waitForPlay();
         assertTrue("saved on leaving", Phone.player()[1] > x);
         Phone.press(35);
         Phone.pick("Main menu");
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.inMainMenu && MenuUi.dialogTree != null && MenuUi.animFrames == 0;
-            }
-        });
+        Phone.waitForMenu();
     }
 
     @Test
@@ -158,25 +150,8 @@ public class MenuTest {
         Phone.press(50);
         assertTrue(MenuUi.firstVisibleItem < row);
         Phone.press(53);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.inMainMenu && !GameScreen.helpMode;
-            }
-        });
-        Phone.choose("About");
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.showingCredits && MenuUi.cheatTriggers != null;
-            }
-        });
-        Phone.press(35);
-        Phone.press(56);
-        Phone.press(53);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.inMainMenu && !GameScreen.showingCredits;
-            }
-        });
+        Phone.waitForMenu();
+        Phone.aboutKeys(56);
         assertTrue("no damage", GameScreen.bonusUnlocked);
     }
 

@@ -67,11 +67,29 @@ final class Phone {
             }
         });
         press(key);
+        waitForMenu();
+    }
+
+    static void waitForMenu() throws Exception {
         waitFor(new Check() {
             public boolean ok() {
-                return GameScreen.inMainMenu && MenuUi.dialogTree != null && MenuUi.animFrames == 0;
+                return GameScreen.inMainMenu && !GameScreen.showingHelp && MenuUi.dialogTree != null && MenuUi.animFrames == 0;
             }
         });
+    }
+
+    /** Presses #, then key, then 5 on the About page. */
+    static void aboutKeys(int key) throws Exception {
+        choose("About");
+        waitFor(new Check() {
+            public boolean ok() {
+                return GameScreen.showingCredits && MenuUi.cheatTriggers != null;
+            }
+        });
+        press(35);
+        press(key);
+        press(53);
+        waitForMenu();
     }
 
     /** The labels of the main menu rows now listed. */

@@ -52,11 +52,7 @@ public class SiteUrlTest {
         assertEquals("Please visit:{" + SITE + "}", new String(MenuUi.textChars));
         MIDletBridge.setMicroEmulator(phone);
         Phone.press(53);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.inMainMenu && !GameScreen.showingHelp && MenuUi.animFrames == 0;
-            }
-        });
+        Phone.waitForMenu();
     }
 
     @Test

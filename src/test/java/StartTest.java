@@ -44,11 +44,7 @@ public class StartTest {
     @Test
     public void t2_yesTurnsSoundOnAndOpensTheMainMenu() throws Exception {
         Phone.press(53);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.inMainMenu && MenuUi.dialogTree != null;
-            }
-        });
+        Phone.waitForMenu();
         assertTrue(GameScreen.soundOn);
         assertEquals("the menu music plays", GameScreen.maxLevel, SoundPlayer.current);
         assertEquals(1, Phone.record("options")[1]);
