@@ -38,7 +38,7 @@ public class MenuTest {
         Phone.press(35);
         Phone.waitForPlay();
         int x = Phone.player()[1];
-        Phone.tap(54, 2);
+        Phone.tap(54, 5);
         assertTrue("play goes on", Phone.player()[1] > x);
     }
 
@@ -108,7 +108,7 @@ public class MenuTest {
     @Test
     public void t5_mainMenuSavesAndContinueLoads() throws Exception {
         final int x = Phone.player()[1];
-        Phone.tap(54, 2);
+        Phone.tap(54, 5);
         Phone.press(35);
         Phone.pick("Main menu");
         Phone.waitForMenu();

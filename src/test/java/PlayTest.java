@@ -46,7 +46,7 @@ public class PlayTest {
         Phone.calm();
         int[] p = Phone.player();
         int x = p[1];
-        Phone.tap(54, 3);
+        Phone.tap(54, 5);
         assertTrue(p[1] > x);
         Phone.tap(52, 12);
         x = p[1];

@@ -38,7 +38,7 @@ public class SlipsTest {
         });
         Thread.sleep(500);
         int x = Phone.player()[1];
-        Phone.tap(54, 2);
+        Phone.tap(54, 5);
         assertTrue("walks", Phone.player()[1] > x);
     }
 
