@@ -1976,6 +1976,14 @@ implements Runnable {
         this.collisionMap = null;
         this.tileIds = null;
         this.savedStates = null;
+        this.savedFlags = 0;
+        this.savedLevel = 0;
+        this.spawnX = -1;
+        this.spawnY = -1;
+        this.savedMode = 0;
+        this.savedAttack = 2;
+        this.savedCharge = 0;
+        this.savedHealth = 100;
         this.effects = null;
         this.mapBounds = null;
         MenuUi.hideMenu();

@@ -95,4 +95,18 @@ public class ItemsDoorsTest {
         Phone.walkTo(19);
         assertEquals("the destroyed mine blocks no more", 19, Phone.player()[6]);
     }
+
+    @Test
+    public void t5_newGameStartsWithoutTheLastGamesDoorState() throws Exception {
+        Phone.player()[17] = 50;
+        Phone.press(35);
+        Phone.pick("Main menu");
+        Phone.waitForMenu();
+        Phone.newGame();
+        int[] p = Phone.player();
+        assertEquals("at level 1's own start", 2, p[6]);
+        assertEquals(100, p[17]);
+        assertEquals("no weapon", 0, p[12]);
+        assertEquals("no key bit", 0, p[21]);
+    }
 }
