@@ -38,9 +38,7 @@ public class ItemsDoorsTest {
         int[] p = Phone.player();
         int icon = Phone.pixel(game.screenWidth - 20, p[12] > 0 ? 14 : 4);
         Phone.walkTo(10);
-        for (int i = 0; i < 20 && p[7] > 5; ++i) {
-            Phone.press(50);
-        }
+        Phone.climbUp();
         Phone.walkTo(13);
         assertEquals(1, p[21]);
         assertNotEquals("the key icon", icon, Phone.pixel(game.screenWidth - 20, 14));

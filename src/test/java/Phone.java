@@ -37,7 +37,11 @@ final class Phone {
     }
 
     static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        waitFor(check, 60000);
+    }
+
+    static void waitFor(Check check, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -174,6 +178,14 @@ final class Phone {
                 game.actors[n][17] = 0;
             }
         }
+    }
+
+    /** Presses 2 until the player stands on the upper floor (row 5, y 120). */
+    static void climbUp() throws Exception {
+        for (int i = 0; i < 20 && player()[2] > 5 * 24; ++i) {
+            press(50);
+        }
+        Thread.sleep(500);
     }
 
     /** Walks the player to column c. */

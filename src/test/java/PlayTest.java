@@ -78,22 +78,27 @@ public class PlayTest {
     }
 
     @Test
-    public void t3_climbsTheLadderAndFallsBackDown() throws Exception {
+    public void t3_climbsTheLadderUpAndDownAndFallsBackDown() throws Exception {
+        // a killed type 6 comes back as a type 4: from here on it must not kill the player
+        GameScreen.bonusUnlocked = true;
         int[] p = Phone.player();
         Phone.press(56);
-        while (p[6] < 10) {
+        while (p[6] < 11) {
             Phone.tap(54, 1);
         }
         while (p[6] > 10) {
             Phone.tap(52, 1);
         }
-        for (int i = 0; i < 20 && p[7] > 5; ++i) {
-            Phone.press(50);
+        Phone.climbUp();
+        assertEquals("on the upper floor", 5 * 24, p[2]);
+        for (int i = 0; i < 20 && p[2] < 10 * 24; ++i) {
+            Phone.press(56);
+            assertEquals("on the ladder", 10 * 24, p[1]);
         }
-        Thread.sleep(500);
-        assertEquals("on the upper floor", 5, p[7]);
+        assertEquals("climbed down", 10 * 24, p[2]);
+        Phone.climbUp();
         for (int i = 0; i < 20 && p[7] == 5; ++i) {
-            Phone.tap(52, 1);
+            Phone.tap(54, 1);
         }
         Thread.sleep(1500);
         assertEquals("landed below", 10 * 24, p[2]);
@@ -119,12 +124,19 @@ public class PlayTest {
     @Test
     public void t5_talkBubblesShowOverSpeakers() throws Exception {
         final java.util.List<String> talk = java.util.Arrays.asList(game.dialogLines).subList(0, 193);
+        int[] p = Phone.player();
+        assertTrue(game.tipsEnabled);
+        int x = p[1] + game.cameraX;
+        int y = p[2] + game.cameraY;
+        assertTrue("the player well inside the screen", x > game.tileWidth && x < game.screenWidth - game.tileWidth
+                && y > game.tileHeight && y < game.screenHeight - 2 * game.tileHeight);
+        // the player alone talks on about 1 frame in 125: five minutes can't pass without a bubble
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
                 String text = Phone.bubble();
                 return text != null && (talk.contains(text) || talk.contains("_" + text + "_"));
             }
-        });
+        }, 300000);
         assertTrue(game.dialogActor >= 0);
     }
 }
