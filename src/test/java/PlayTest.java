@@ -130,7 +130,8 @@ public class PlayTest {
         int y = p[2] + game.cameraY;
         assertTrue("the player well inside the screen", x > game.tileWidth && x < game.screenWidth - game.tileWidth
                 && y > game.tileHeight && y < game.screenHeight - 2 * game.tileHeight);
-        // the player alone talks on about 1 frame in 125: five minutes can't pass without a bubble
+        // the player alone talks on about 1 frame in 125 (creatures on screen add to it): five
+        // minutes can't pass without a bubble
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
                 String text = Phone.bubble();
