@@ -800,10 +800,9 @@ implements Runnable {
         }
         int n5 = 0;
         int n6 = 0;
-        // The scan stops at the first removed actor (type below 0), so actors after a gap are not
-        // found.
-        while (n6 < this.actorCount && n5 < n2 && this.actors[n6][0] >= 0) {
-            if (n6 != n && Math.abs(this.actors[n][1] - this.actors[n6][1]) < n3 && Math.abs(this.actors[n][2] - this.actors[n6][2]) < n3) {
+        // Removed actors (type below 0) are skipped.
+        while (n6 < this.actorCount && n5 < n2) {
+            if (n6 != n && this.actors[n6][0] >= 0 && Math.abs(this.actors[n][1] - this.actors[n6][1]) < n3 && Math.abs(this.actors[n][2] - this.actors[n6][2]) < n3) {
                 arrn[n5] = n6;
                 ++n5;
             }
