@@ -847,7 +847,9 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 					res[pos] = (byte) next; }
 				return res;
 			} else return null;
-		} catch (Exception e) { }
+		} catch (Exception e) { } finally {
+			try { if (is != null) is.close(); } catch (Exception e) { }
+		}
 		return res;
 	}
 
@@ -908,7 +910,7 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 		for (int i = 0; i < 16; i++) {
 			int next;
 			// A file shorter than 16 bytes is handed to the platform decoder unchanged.
-			if ((next = stream.read()) == -1) { return Image.createImage(path); }
+			if ((next = stream.read()) == -1) { try { stream.close(); } catch (Exception e) { } return Image.createImage(path); }
 			header[i] = (byte) next;
 		}
 		// Falls back to the platform decoder when the data already starts with the standard PNG
@@ -916,6 +918,7 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 		// rebuilt here.
 		if (header[0] == -119 && header[1] == 80 && header[2] == 78 && header[3] == 71 && header[4] == 13 && header[5] == 10
 				&& header[6] == 26 && header[7] == 10 || header[12] != 73 || header[13] != 72 || header[14] != 68 || header[15] != 82) {
+			try { stream.close(); } catch (Exception e) { }
 			return Image.createImage(path);
 		}
 		// Bytes 8..11 hold the full file length, big-endian. The whole file is read into an array
@@ -1571,8 +1574,9 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 	public static boolean saveRecord(String rName) {
 		if (buffer == null) { return false; }
 		boolean ok = false;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(rName, true);
+			rs = RecordStore.openRecordStore(rName, true);
 			// Keeps the store at a single record by deleting and recreating it before adding the
 			// new one.
 			if (rs.getNumRecords() == 1) { rs.closeRecordStore();
@@ -1582,7 +1586,10 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 			// Saves the whole buffer array, including bytes beyond bufferPos.
 			rs.addRecord(buffer, 0, buffer.length);
 			rs.closeRecordStore(); ok = true;
-		} catch (Exception e) { System.out.println(e); }
+		} catch (Exception e) {
+			System.out.println(e);
+			try { rs.closeRecordStore(); } catch (Exception e2) { }
+		}
 		return ok;
 	}
 	public static int measureText(String text) {
