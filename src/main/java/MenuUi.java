@@ -11,7 +11,7 @@ public final class MenuUi {
 	private static int absValue(int v) { return (v < 0) ? -v : v; }
 	
 	// countdown after a menu item is confirmed; 10 means idle
-	static int pageRanges = 10;
+	static int confirmCountdown = 10;
 	// blink counter for the dialog scroll arrows
 	static int frameCounter = 0;
 	public static boolean appendByte(byte value) {
@@ -28,24 +28,25 @@ public final class MenuUi {
 			bufferPos += values.length;
 			return true;
 	}
-	private static int unsignig(byte b) { return (b >= 0) ?
+	private static int toUnsigned(byte b) { return (b >= 0) ?
 		b : (256 + b); }
 	public static int charAdvance(char ch) {
 		return charSpacing + glyphMetrics[2][glyphIndex(ch)];
 	}
-	private static void markFrameStart() { fl = System.currentTimeMillis(); }
+	private static void markFrameStart() { frameStart = System.currentTimeMillis(); }
 	/**
-	 * Sleeps for whatever is left of a wd-millisecond frame since markFrameStart. For example, wd
-	 * 30 with 12 ms elapsed sleeps 18 ms. The next frame is measured from fh.
+	 * Sleeps for whatever is left of a frameMillis-millisecond frame since markFrameStart. For
+	 * example, frameMillis 30 with 12 ms elapsed sleeps 18 ms. The next frame is measured from
+	 * frameNow.
 	 */
-	private static void sleepFrame(long wd) {
-		fh = System.currentTimeMillis();
-		if ((fh - fl) < wd) {
+	private static void sleepFrame(long frameMillis) {
+		frameNow = System.currentTimeMillis();
+		if ((frameNow - frameStart) < frameMillis) {
 			try {
-				Thread.sleep(wd - fh + fl);
+				Thread.sleep(frameMillis - frameNow + frameStart);
 			} catch (Exception e) { }
 		}
-		fl = fh;
+		frameStart = frameNow;
 	}
 	/**
 	 * Starts the closing animation from the full box toward the given size. Velocities are
@@ -161,7 +162,7 @@ public final class MenuUi {
 				case 53:
 					// Starts the confirm countdown. From 8 it reaches 0 after 8 frames, and
 					// paintBox highlights the row differently while it is between 3 and 9.
-					pendingKey = 0; pageRanges = 8; dirty = true;
+					pendingKey = 0; confirmCountdown = 8; dirty = true;
 					break;
 				case -4:
 				case 35:
@@ -172,8 +173,8 @@ public final class MenuUi {
 			}
 			// 10 is the idle value. It is restored before returning so the next call does not
 			// return at once.
-			if (pageRanges <= 0) { pageRanges = 10; return selectedIndex; }
-			if (pageRanges > 0 && pageRanges < 10) { --pageRanges; dirty = true; }
+			if (confirmCountdown <= 0) { confirmCountdown = 10; return selectedIndex; }
+			if (confirmCountdown > 0 && confirmCountdown < 10) { --confirmCountdown; dirty = true; }
 			pendingKey = 0;
 			// Repaints only while something is changing or dirty is set.
 			if (itemScrollPos == 0 && fadeFrames == 0 &&
@@ -204,7 +205,7 @@ public final class MenuUi {
 		lineOffsets[0] = scrollMult; textX = originX + (boxWidth >> 1);
 		itemSpacing = boxHeight / (items.length + 1);
 		scrollSpeed = 0; itemScrollPos = 0;
-		finished = false; dirty = true; pageRanges = 10;
+		finished = false; dirty = true; confirmCountdown = 10;
 	}
 
 	// per glyph: [0] atlas x, [1] atlas y, [2] width, [3] height, [4] x offset, [5] y offset
@@ -244,7 +245,7 @@ public final class MenuUi {
 	static int menuFillColor;
 	static int cursorColor;
 	static int menuBarColor;
-	static int scrollDirection;
+	static int textScrollSpeed;
 	static int speedDivisor = 1;
 	static long lastDrawTime;
 	static int menuHeight;
@@ -288,7 +289,7 @@ public final class MenuUi {
 	 */
 	static byte[] buffer;
 	static int bufferPos = 0;
-	static long fl, fh;
+	static long frameStart, frameNow;
 	static int backColor, borderColor;
 	static boolean animating;
 	static int velocityX = 4, velocityY = 4;
@@ -344,9 +345,9 @@ public final class MenuUi {
 	public static byte[] encodeShort(int value) {
 		// Negative values are mapped into 0..65535 before splitting. For example, -2 becomes
 		// 65534: high 255, low 254, stored as [254, 255].
-		long uval = (value >= 0) ? (long) value : (65536L + value);
+		long uval = (value >= 0) ? value : (65536L + value);
 		int high = (int) (uval / 256L);
-		int low = (int) (uval - ((long) (high * 256)));
+		int low = (int) (uval - high * 256);
 		byte[] result = new byte[2];
 		// Low byte first, matching readShort.
 		result[0] = (byte) low; result[1] = (byte) high;
@@ -371,7 +372,7 @@ public final class MenuUi {
 
 		// Lower case shares the upper-case glyphs. The 192..255 range is folded the same way,
 		// lower half onto upper half, and both land above the ASCII glyphs.
-		if (((chr >= 'a') & (chr <= (int) 'z'))) { chr -= 32; } else
+		if (((chr >= 'a') & (chr <= 'z'))) { chr -= 32; } else
 			if (((chr >= 192) & (chr <= 223))) { chr -= 96; } else
 			if (((chr >= 224) & (chr <= 255))) { chr -= 128; }
 
@@ -400,20 +401,20 @@ public final class MenuUi {
 		{ data[i] = buffer[j]; }
 		return data;
 	}
-	public static int readShort(int fb) {
+	public static int readShort(int fallback) {
 		// With fewer than two bytes left, the fallback is returned and the position is unchanged.
-		if (bufferPos < 2) return fb;
+		if (bufferPos < 2) return fallback;
 		bufferPos -= 2;
 		// Little-endian: the byte at the lower index is the low byte.
-		int v = unsignig(buffer[bufferPos]) +
-			((unsignig(buffer[bufferPos + 1])) << 8);
+		int v = toUnsigned(buffer[bufferPos]) +
+			((toUnsigned(buffer[bufferPos + 1])) << 8);
 		// Restores the sign. For example, bytes 254,255 give 65534, which becomes -2.
 		if (v > Short.MAX_VALUE) v -= 65536;
 		return v;
 	}
-	public static byte readByte(byte fb) {
+	public static byte readByte(byte fallback) {
 		// An empty buffer returns the fallback instead of underflowing.
-		if (bufferPos == 0) return fb;
+		if (bufferPos == 0) return fallback;
 		--bufferPos; return buffer[bufferPos];
 	}
 	public static boolean readBoolean() {
@@ -421,8 +422,8 @@ public final class MenuUi {
 		return true;
 	}
 	public static int getLineHeight() { return lineHeight; }
-	public static void attachHost(GameScreen midlet, int width, int height) {
-		host = midlet; screenWidth = width; screenHeight = height;
+	public static void attachHost(GameScreen screen, int width, int height) {
+		host = screen; screenWidth = width; screenHeight = height;
 		loadFont();
 	}
 	/**
@@ -469,13 +470,13 @@ public final class MenuUi {
 		contentX = menuX + contentPadLeft; contentY = menuY + topBarHeight;
 		contentWidth = menuWidth - contentPadLeft - contentPadRight;
 		contentHeight = menuHeight - topBarHeight - bottomBarHeight;
-		centerX = contentWidth >> 1; scrollDirection = 0; scrollOffsetPx = 0;
+		centerX = contentWidth >> 1; textScrollSpeed = 0; scrollOffsetPx = 0;
 		scrollTrackHeight = contentHeight - 4;
 		// Only acts after layoutText has run.
-		if (pageRanges2 != null) {
-			lastVisibleItem = pageRanges2[currentPage][1];
+		if (pageRanges != null) {
+			lastVisibleItem = pageRanges[currentPage][1];
 			scrollOffsetPx = 0;
-			if (scrollDirection == 0) scrollDirection = 1;
+			if (textScrollSpeed == 0) textScrollSpeed = 1;
 		}
 	}
 	/**
@@ -518,8 +519,8 @@ public final class MenuUi {
 		compact = noScrollBar; framed = framedStyle;
 		layoutText(text, textLen, fromResource);
 		cheatTriggers = new boolean[]{false, false, false};
-		lastVisibleItem = pageRanges2[currentPage][1];
-		if (scrollDirection == 0) { scrollDirection = 1; }
+		lastVisibleItem = pageRanges[currentPage][1];
+		if (textScrollSpeed == 0) { textScrollSpeed = 1; }
 		if (framed) { contentHeight -= 10; }
 		// Spreads the space left over after whole rows as padding. For example, content 100 with
 		// rows of 13 leaves 9 + 3 = 12, so the padding is at least 6.
@@ -537,21 +538,21 @@ public final class MenuUi {
 	public static void runSelectLoop(boolean animateFromBottom) {
 		boolean looping = true;
 		paused = animateFromBottom;
-		lastVisibleItem = pageRanges2[currentPage][1]; pendingKey = 0;
+		lastVisibleItem = pageRanges[currentPage][1]; pendingKey = 0;
 		scrollOffsetPx = 0;
 		// Pixels per frame for row scrolling. The value is at least 1, so the animation always
 		// finishes.
-		scrollDirection = (lineHeight + itemGap) / speedDivisor;
-		if (scrollDirection == 0) { scrollDirection = 1; }
-		long sl;
+		textScrollSpeed = (lineHeight + itemGap) / speedDivisor;
+		if (textScrollSpeed == 0) { textScrollSpeed = 1; }
+		long selectFrameMillis;
 		if (animateFromBottom) {
 			scrollingAnim = true;
 			firstVisibleItem = lastVisibleItem = topItem + 1;
-			scrollDirection = -scrollDirection;
-			scrollOffsetPx = contentHeight - padding - scrollDirection;
-			sl = 500 / speedDivisor;
+			textScrollSpeed = -textScrollSpeed;
+			scrollOffsetPx = contentHeight - padding - textScrollSpeed;
+			selectFrameMillis = 500 / speedDivisor;
 		} else {
-			sl = 30L;
+			selectFrameMillis = 30L;
 		}
 		host.waitFrame(0L);
 		while (looping) {
@@ -560,14 +561,14 @@ public final class MenuUi {
 				// Blocks a new step while one is running and for 10 ms after the last finished
 				// draw.
 				boolean canMove = !scrollingAnim &&
-					(fl - lastDrawTime > 10L);
+					(frameStart - lastDrawTime > 10L);
 				switch (pendingKey) {
 				case -60:
 				case 56:
 					if ((firstVisibleItem - topItem < itemCount) && !atBottom && canMove) {
 						firstVisibleItem++; scrollingAnim = true;
 						scrollOffsetPx = lineHeight + itemGap;
-						scrollDirection = -absValue(scrollDirection);
+						textScrollSpeed = -absValue(textScrollSpeed);
 					}
 					break;
 				case -59:
@@ -575,7 +576,7 @@ public final class MenuUi {
 					if ((firstVisibleItem > topItem + 1) && canMove) {
 						firstVisibleItem--; scrollingAnim = true;
 						scrollOffsetPx = -(lineHeight + itemGap);
-						scrollDirection = absValue(scrollDirection);
+						textScrollSpeed = absValue(textScrollSpeed);
 					}
 					break;
 				case -26:
@@ -601,7 +602,7 @@ public final class MenuUi {
 				// Stops once the row that was last visible at the start has scrolled in.
 				if (firstVisibleItem == lastVisibleItem) { looping = false; }
 			}
-			sleepFrame(sl);
+			sleepFrame(selectFrameMillis);
 		}
 	}
 
@@ -620,9 +621,9 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 	}
 
 	static int[][] itemRows;
-	static int[][] pageRanges2;
-	//[scroll pos][3]
-	private static void layoutText(String srcText, int textLen, boolean offsetFlag) {
+	// per page: [0] first row, [1] last row
+	static int[][] pageRanges;
+	private static void layoutText(String srcText, int textLen, boolean fromResource) {
 		int alignment = 0;
 		int firstChar = -1;
 		int lastChar = -1;
@@ -631,12 +632,12 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 		int row = 0;
 		int yOffset = 0;
 		int breakWidth = -1;
-		if (offsetFlag) {
+		if (fromResource) {
 			byte[] srcChars = readResource(srcText, 0, textLen);
 			int encCharCount;
 			// Resource text ends at the first '}' or at the end of the read.
 			for (encCharCount = 0; encCharCount < srcChars.length &&
-				(char) unsignig(srcChars[encCharCount]) != '}'; ++encCharCount)
+				toUnsigned(srcChars[encCharCount]) != '}'; ++encCharCount)
 				continue;
 
 			// Two leading slots for a "\r\n" pair. When not framed, slot 0 stays the zero
@@ -646,7 +647,7 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 			textChars[1] = '\n';
 
 			for (int i = 0; i < encCharCount; i++) {
-				int c = unsignig(srcChars[i]);
+				int c = toUnsigned(srcChars[i]);
 				textChars[i + 2] = (char) (((c >= 192) && (c <= 255)) ? (c + 848) : c);
 			}
 		} else {
@@ -658,8 +659,8 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 			}
 		}
 		itemRows = new int[maxRows][];
-		pageRanges2 = new int[maxRanges][];
-		pageRanges2[0] = new int[2];
+		pageRanges = new int[maxRanges][];
+		pageRanges[0] = new int[2];
 		// row 0 is the title row; its height slot later holds the total text height
 		setRow(0, 0, -1, -1, 0, 0, -1, 0);
 
@@ -743,13 +744,13 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 
 		setRow(row, rowHeightPx, firstChar, lastChar, alignment, lineWidth, -1, yOffset);
 
-		pageRanges2[0][0] = 0; pageRanges2[0][1] = row;
+		pageRanges[0][0] = 0; pageRanges[0][1] = row;
 		// The total text height is kept in row 0 and later used by the scroll bar.
 		itemRows[0][0] = yOffset;
 		currentPage = 0;
 		topItem = 0; //current scroll pos
 		firstVisibleItem = 1;
-		itemCount = pageRanges2[0][1] - pageRanges2[0][0];
+		itemCount = pageRanges[0][1] - pageRanges[0][0];
 
 		if (!compact) {
 			// Thumb size is proportional to the visible share. For example, a track of 100 over
@@ -814,7 +815,7 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 					pos1 = i = p = textLen;
 				} else {
 					pos1 = i = p;
-				} line = new String(fullText.substring(pos0, pos1));
+				} line = fullText.substring(pos0, pos1);
 				lines[lineCount++] = line; pos0 = pos1 + 2;
 			}
 		} catch (Exception e) { }
@@ -923,7 +924,7 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 		}
 		// Bytes 8..11 hold the full file length, big-endian. The whole file is read into an array
 		// of that size.
-		int total = (unsignig(header[8]) << 24) + (unsignig(header[9]) << 16) + (unsignig(header[10]) << 8) + unsignig(header[11]);
+		int total = (toUnsigned(header[8]) << 24) + (toUnsigned(header[9]) << 16) + (toUnsigned(header[10]) << 8) + toUnsigned(header[11]);
 		byte[] data = new byte[total];
 		System.arraycopy(header, 0, data, 0, 16);
 		int pos = 16;
@@ -1143,23 +1144,23 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 		return label;
 	}
 	public static void setupDialog(byte layout[][], String optionText[], int x, int y,
-		int w, int h, int innerW, int innerH, int arrowClr, int gapY, int gapX,
-		Image backImg, Image title, Image eraseImg, Image drawImg, boolean decoOffsetFlag) {
+		int w, int h, int rowH, int rowGap, int arrowClr, int gapY, int gapX,
+		Image backImg, Image title, Image unselectedIcon, Image selectedIcon, boolean withoutBackdrop) {
 		dialogTree = layout; optionLabels = optionText; backdropImage = backImg;
-		titleImage = title; iconUnselected = eraseImg; iconSelected = drawImg;
+		titleImage = title; iconUnselected = unselectedIcon; iconSelected = selectedIcon;
 		dialogX = x; dialogY = y; dialogBaseY = y; dialogWidth = w;
 		labelCenterOffset = w >> 1; dialogHeight = h;
-		rowHeight = innerW; rowSpacing = innerH;
+		rowHeight = rowH; rowSpacing = rowGap;
 		dialogTextWidth = dialogWidth - 6;
-		dialogTextHeight = innerW - 4;
+		dialogTextHeight = rowH - 4;
 		currentNode = 0; cursorIndex = dialogTree[currentNode][3];
-		noBackdrop = decoOffsetFlag; layoutDialogRows();
+		noBackdrop = withoutBackdrop; layoutDialogRows();
 		needsRedraw = true; needsBackdrop = true;
 		dialogGapY = gapY; dialogGapX = gapX; arrowColor = arrowClr;
 		firstLabelWidth = measureText(optionLabels[0]) + 6;
 		measureText(optionLabels[1]);
-		int segmentHeight = innerW + innerH;
-		visibleCount = decoOffsetFlag ? 1 : 3;
+		int segmentHeight = rowH + rowGap;
+		visibleCount = withoutBackdrop ? 1 : 3;
 		animFrames = 0; scrollPx = 0; scrollingRows = false;
 		// For example, a 24 px segment over 3 frames gives 8 px per frame. If the segment is
 		// smaller than the frame count, it uses 1 px per frame over segment frames.
@@ -1169,7 +1170,7 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 	public static void hideMenu() {
 		items = null; boxBackground = null; finished = true; dirty = true; animating = false; }
 	public static void releaseMenuData() {
-		textChars = null; itemRows = null; pageRanges2 = null; cheatTriggers = null; menuIcon = null; }
+		textChars = null; itemRows = null; pageRanges = null; cheatTriggers = null; menuIcon = null; }
 	public static void resetTransition() {
 		titleText = null; transitionStartImage = null; transitionBarImage = null; transitionEndImage = null;
 		transitionDuration = 0L; transitionElapsed = 0L; transitionFlags = null; transitionImage = null;
@@ -1184,9 +1185,9 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 		ow = g.getClipWidth(), oh = g.getClipHeight();
 		g.clipRect(x + glyphMetrics[4][glyph], baseline - glyphMetrics[5][glyph] - h, glyphMetrics[2][glyph], glyphMetrics[3][glyph]);
 		if (fontVariant == 0) {
-			g.drawImage(fontWhite, x - unsignig(glyphMetrics[0][glyph]) + glyphMetrics[4][glyph], baseline - unsignig(glyphMetrics[1][glyph]) - glyphMetrics[5][glyph] - h, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(fontWhite, x - toUnsigned(glyphMetrics[0][glyph]) + glyphMetrics[4][glyph], baseline - toUnsigned(glyphMetrics[1][glyph]) - glyphMetrics[5][glyph] - h, Graphics.LEFT | Graphics.TOP);
 		} else {
-			g.drawImage(fontBlack, x - unsignig(glyphMetrics[0][glyph]) + glyphMetrics[4][glyph], baseline - unsignig(glyphMetrics[1][glyph]) - glyphMetrics[5][glyph] - h, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(fontBlack, x - toUnsigned(glyphMetrics[0][glyph]) + glyphMetrics[4][glyph], baseline - toUnsigned(glyphMetrics[1][glyph]) - glyphMetrics[5][glyph] - h, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(ox, oy, ow, oh);
 		return charSpacing + glyphMetrics[2][glyph];
@@ -1225,7 +1226,7 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 			// The highlight is pulled back by scrollSpeed for each remaining scroll frame, so it
 			// slides into place.
 			int selectedYoff = (currentY + (itemSpacing - halfLineHeight) + itemSpacing * selectedIndex) - scrollSpeed * itemScrollPos;
-			if (pageRanges < 10 && pageRanges > 2) {
+			if (confirmCountdown < 10 && confirmCountdown > 2) {
 				g.setColor(4980736); g.fillRect(currentX + 7, selectedYoff - 3, currentWidth - 15, lineHeight + 5); }
 			else {
 				g.setColor(1978428); g.fillRect(currentX + 7, selectedYoff - 3, currentWidth - 15, lineHeight + 5); }
@@ -1248,8 +1249,8 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 			scrollingAnim = false;
 		} else {
 			// scrollOffsetPx moves toward 0 and snaps to 0 once it is within one step.
-			scrollOffsetPx += scrollDirection;
-			if (absValue(scrollOffsetPx) <= absValue(scrollDirection)) {
+			scrollOffsetPx += textScrollSpeed;
+			if (absValue(scrollOffsetPx) <= absValue(textScrollSpeed)) {
 				scrollingAnim = false; scrollOffsetPx = 0;
 			}
 		}
@@ -1318,7 +1319,7 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 		// stays visible.
 		if (scrollOffsetPx > 0) {
 			firstRowIndex--;
-			if (lastVisibleItem < pageRanges2[currentPage][1]) { lastRowIndex++; }
+			if (lastVisibleItem < pageRanges[currentPage][1]) { lastRowIndex++; }
 			curY -= itemRows[firstRowIndex][0] + itemGap;
 			paintEndY += scrollOffsetPx; }
 		else if (scrollOffsetPx < 0 && paused) {
@@ -1329,18 +1330,18 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 			(curY + itemRows[rowIndex][0] <= paintEndY)) {
 			if (itemRows[rowIndex][1] >= 0 & itemRows[rowIndex][2] >= 0) {
 			int alignPx = contentX;
-			int alignMode = 4;
+			int alignMode = Graphics.LEFT;
 			switch (itemRows[rowIndex][3]) {
-			case 1: alignPx += centerX; alignMode = 1; break;
-			case 2: alignPx += contentWidth - 1; alignMode = 8; break;
+			case 1: alignPx += centerX; alignMode = Graphics.HCENTER; break;
+			case 2: alignPx += contentWidth - 1; alignMode = Graphics.RIGHT; break;
 			default: break;
 			}
-			drawChars(g, textChars, itemRows[rowIndex][1], itemRows[rowIndex][2], alignPx, curY, alignMode | 16); }
+			drawChars(g, textChars, itemRows[rowIndex][1], itemRows[rowIndex][2], alignPx, curY, alignMode | Graphics.TOP); }
 			curY += itemRows[rowIndex][0] + itemGap; rowIndex++; }
 
 		// atBottom is set when the last row of the page was drawn, and stops further downward
 		// scrolling.
-		if (rowIndex > pageRanges2[currentPage][1]) {
+		if (rowIndex > pageRanges[currentPage][1]) {
 			atBottom = true; lastVisibleItem = rowIndex - 1; }
 		else { atBottom = false; lastVisibleItem = rowIndex; }
 
@@ -1377,12 +1378,12 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 	}
 
 	public static void layoutTransition(long ms, int barClr, int bgClr, int x, int y,
-		int w, int h, Image img, Image a2, Image a3, String text, boolean[] flags) {
+		int w, int h, Image startImg, Image barImg, Image endImg, String text, boolean[] flags) {
 		transitionDuration = ms; transitionElapsed = 0L; transitionProgress = 0;
 		titleText = text; barColor = barClr; transitionColor = bgClr;
 		panelX = x; panelY = y; panelWidth = w; transitionHeight = h;
 		panelHalfWidth = panelWidth >> 1; transitionHalfHeight = transitionHeight >> 1;
-		transitionStartImage = img; transitionBarImage = a2; transitionEndImage = a3; transitionDirty = true;
+		transitionStartImage = startImg; transitionBarImage = barImg; transitionEndImage = endImg; transitionDirty = true;
 		transitionFlags = new boolean[flags.length];
 		for (int i = 0; i < flags.length; i++) { transitionFlags[i] = flags[i]; }
 		transitionImage = null;
@@ -1476,13 +1477,13 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 			animFrames--; scrollPx += scrollStepPx;
 			if (animFrames == 0) { scrollPx = 0; needsRedraw = false; }
 		}
-		int rowOffset2 = rowHeight + rowSpacing; // pixel spacing per row (height + gap)
+		int rowPitch = rowHeight + rowSpacing; // pixel spacing per row (height + gap)
 		int rowY = dialogY + rowSpacing;
 		byte visibleRows = visibleRowCount;
 		byte startRowIndex = firstRow;
 		// draw outer frame and selected label if active
 		if (selectedLabelIndex >= 0) {
-			drawSelectedBox(g, dialogX - 3, dialogY - lineHeight - 5, dialogWidth + 6, visibleRows * rowOffset2 + lineHeight + 10, 6405717);
+			drawSelectedBox(g, dialogX - 3, dialogY - lineHeight - 5, dialogWidth + 6, visibleRows * rowPitch + lineHeight + 10, 6405717);
 			drawText(g, optionLabels[selectedLabelIndex], dialogX + labelCenterOffset, dialogY - lineHeight - 2, Graphics.HCENTER | Graphics.TOP);
 		}
 
@@ -1490,9 +1491,9 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 		// leave smoothly.
 		if (animFrames != 0 && scrollingRows) {
 			visibleRows++; rowY -= scrollPx;
-			if (scrollStepPx > 0) { startRowIndex--; rowY -= rowOffset2; } }
+			if (scrollStepPx > 0) { startRowIndex--; rowY -= rowPitch; } }
 		g.setClip(dialogX, dialogY, dialogWidth + 1, (dialogHeight + (dialogBaseY - dialogY)));
-		for (int r = 0; r < visibleRows; r++) { drawDialogRow(g, dialogX, rowY, startRowIndex, startRowIndex == cursorIndex); rowY += rowOffset2; startRowIndex++; }
+		for (int r = 0; r < visibleRows; r++) { drawDialogRow(g, dialogX, rowY, startRowIndex, startRowIndex == cursorIndex); rowY += rowPitch; startRowIndex++; }
 	}
 
 	private static void drawSelectedBox(Graphics g, int x, int y, int boxWidth, int boxHeight, int color) {
@@ -1603,13 +1604,13 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 	private static void loadFont() {
 		// Metrics and images are loaded once and kept across later attachHost calls.
 		if (glyphMetrics == null) { int k = 0;
-			byte[] png = readResource("/cf.png", 0, 600);
+			byte[] metrics = readResource("/cf.png", 0, 600);
 			glyphMetrics = new byte[6][97];
 			lineHeight = 0;
 			// Reads 96 glyphs of 6 bytes each (576 bytes) from the start of the resource. Each
 			// byte goes into the row for its field.
 			for (int i = 0; i < 96; i++) {
-				for (int j = 0; j < 6; j++) { glyphMetrics[j][i] = png[k++]; } }
+				for (int j = 0; j < 6; j++) { glyphMetrics[j][i] = metrics[k++]; } }
 			// Line height is taken from the height of the '?' glyph.
 			lineHeight = glyphMetrics[3][glyphIndex('?')];
 			halfLineHeight = lineHeight >> 1;
@@ -1624,56 +1625,56 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 		// The first two bytes are a big-endian payload length, and the third is the starting XOR
 		// key. The key increases by one per byte, wrapping within a byte. For example, header
 		// 0,3,k decodes 3 bytes with keys k, k+1, k+2.
-		int srcLen = (unsignig(data[1])) + 256 * (unsignig(data[0]));
+		int srcLen = (toUnsigned(data[1])) + 256 * (toUnsigned(data[0]));
 		byte[] buffer = new byte[srcLen];
 		byte code = data[2];
 		for (int i = 0; i < srcLen; i++, code++) buffer[i] = (byte) (data[i + 3] ^ code);
 		return buffer;
 	}
 	/**
-	 * begin and alignTo are inclusive indexes into chars.
+	 * begin and end are inclusive indexes into chars.
 	 */
-	private static void drawChars(Graphics g, char[] chars, int begin, int alignTo, int x, int y, int alignMode) {
+	private static void drawChars(Graphics g, char[] chars, int begin, int end, int x, int y, int alignMode) {
 		int baseline = y + lineHeight; int alignX = x;
 		if ((alignMode & Graphics.BOTTOM) == Graphics.BOTTOM) { baseline = y; }
 		else if ((alignMode & Graphics.VCENTER) == Graphics.VCENTER) { baseline = y + halfLineHeight; }
 		if ((alignMode & Graphics.HCENTER) == Graphics.HCENTER) {
 			int w = 0;
-			for (int i = begin; i <= alignTo; i++) { w += charAdvance(chars[i]); }
+			for (int i = begin; i <= end; i++) { w += charAdvance(chars[i]); }
 			alignX = x - (w >> 1); }
 		if ((alignMode & Graphics.RIGHT) == Graphics.RIGHT) {
 			// Right alignment draws from the last character backwards.
-			int px = x - charAdvance(chars[alignTo]);
-			for (int i = alignTo; i > begin; i--) { drawChar(g, chars[i], px, baseline); px -= charAdvance(chars[i - 1]); }
+			int px = x - charAdvance(chars[end]);
+			for (int i = end; i > begin; i--) { drawChar(g, chars[i], px, baseline); px -= charAdvance(chars[i - 1]); }
 			drawChar(g, chars[begin], px, baseline); }
-		else { for (int i = begin; i <= alignTo; i++) {
+		else { for (int i = begin; i <= end; i++) {
 				alignX += drawChar(g, chars[i], alignX, baseline); } }
 	}
 	public static void drawText(Graphics g, String textString, int x, int y, int align) {
 		int textLen = textString.length();
 		int baseline = y + lineHeight;
-		int line = x;
+		int penX = x;
 		if ((align & Graphics.BOTTOM) == Graphics.BOTTOM) baseline = y;
 		else if ((align & Graphics.VCENTER) == Graphics.VCENTER) baseline = y + halfLineHeight;
-		if ((align & Graphics.HCENTER) == Graphics.HCENTER) line = x - (measureText(textString) >> 1);
+		if ((align & Graphics.HCENTER) == Graphics.HCENTER) penX = x - (measureText(textString) >> 1);
 		if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
 			// An empty string would fail here.
 			int px = x - charAdvance(textString.charAt(textLen - 1)) + charSpacing;
 			for (int i = textLen - 1; i > 0; i--) { drawChar(g, textString.charAt(i), px, baseline);
 				px -= charAdvance(textString.charAt(i - 1)); }
 			drawChar(g, textString.charAt(0), px, baseline); }
-		else { for (int i = 0; i < textLen; i++) { line += drawChar(g, textString.charAt(i), line, baseline); } }
+		else { for (int i = 0; i < textLen; i++) { penX += drawChar(g, textString.charAt(i), penX, baseline); } }
 	}
 	/**
-	 * Draws a triangle with rows shrinking by 2 px, then outlines it in white. A direction n of -1
+	 * Draws a triangle with rows shrinking by 2 px, then outlines it in white. A direction of -1
 	 * points up and 1 points down.
 	 */
-	private static void drawArrow(Graphics g, int x, int y, int i, int n, int color) {
-		int y2 = y, x2 = x, i2 = i; g.setColor(color);
-		while (i >= 0) {
-			g.drawLine(x, y, x + i - 1, y); y += n; x++; i -= 2; }
-		i += 2; x--; y -= n; g.setColor(0x00ffffff);
-		g.drawLine(x2, y2, x2 + i2 - 1, y2); g.drawLine(x2, y2, x + i - 1, y);
-		g.drawLine(x + i - 1, y, x2 + i2 - 1, y2);
+	private static void drawArrow(Graphics g, int x, int y, int width, int direction, int color) {
+		int startY = y, startX = x, startWidth = width; g.setColor(color);
+		while (width >= 0) {
+			g.drawLine(x, y, x + width - 1, y); y += direction; x++; width -= 2; }
+		width += 2; x--; y -= direction; g.setColor(0x00ffffff);
+		g.drawLine(startX, startY, startX + startWidth - 1, startY); g.drawLine(startX, startY, x + width - 1, y);
+		g.drawLine(x + width - 1, y, startX + startWidth - 1, startY);
 	}
 }
