@@ -3,6 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends GameBaseCanvas
 implements Runnable {
@@ -956,25 +957,25 @@ implements Runnable {
         }
     }
 
-    private static Image cropImage(int n, int n2, int n3, int n4, int n5, int n6, Image image) {
-        Image image2 = null;
+    private static Image cropImage(int width, int height, int x, int y, int colour, int mirror, Image image) {
+        Image cropped = null;
         try {
-            int n7 = 0;
-            if (n6 == 1) {
-                n7 = 2;
+            int transform = Sprite.TRANS_NONE;
+            if (mirror == 1) {
+                transform = Sprite.TRANS_MIRROR;
             }
             // Colours with full alpha crop with a region copy; others draw into a new image.
-            if ((n5 & 0xFF000000) != -16777216) {
-                image2 = Image.createImage(n, n2);
-                Graphics graphics = image2.getGraphics();
-                graphics.drawImage(image, n3, n4, 20);
+            if ((colour & 0xFF000000) != 0xFF000000) {
+                cropped = Image.createImage(width, height);
+                Graphics graphics = cropped.getGraphics();
+                graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                image2 = Image.createImage(image, -n3, -n4, n, n2, n7);
+                cropped = Image.createImage(image, -x, -y, width, height, transform);
             }
         } catch (Exception exception) {
             return null;
         }
-        return image2;
+        return cropped;
     }
 
     private final void restoreLevel() {
@@ -1648,66 +1649,66 @@ implements Runnable {
     }
 
     private final void drawEffects(Graphics graphics) {
-        int n3 = 0;
-        while (n3 < this.effectCount) {
+        int effect = 0;
+        while (effect < this.effectCount) {
             // Effects draw while moving (field 6 above 1) or while an impact animation still runs
             // (field 8).
-            if (this.effects[n3][0] > 0 && (this.effects[n3][6] > 1 || this.effects[n3][8] > 0) && this.effects[n3][6] < 15) {
-                int n4 = this.effects[n3][1] > 0 ? 1 : 0;
-                int n5 = this.effects[n3][1] > 0 ? 40 : 36;
+            if (this.effects[effect][0] > 0 && (this.effects[effect][6] > 1 || this.effects[effect][8] > 0) && this.effects[effect][6] < 15) {
+                int mirrored = this.effects[effect][1] > 0 ? 1 : 0;
+                int anchor = this.effects[effect][1] > 0 ? Graphics.RIGHT | Graphics.BOTTOM : Graphics.LEFT | Graphics.BOTTOM;
                 // Field 8 counts down, so impact frames play from base+3 to base+1.
-                this.drawSprite(graphics, 0, this.effects[n3][0] + this.effects[n3][8], this.cameraX + this.effects[n3][2] + n4 * this.uiData[2][this.effects[n3][0] + this.effects[n3][8]], this.cameraY + this.effects[n3][3], n5, n4);
+                this.drawSprite(graphics, 0, this.effects[effect][0] + this.effects[effect][8], this.cameraX + this.effects[effect][2] + mirrored * this.uiData[2][this.effects[effect][0] + this.effects[effect][8]], this.cameraY + this.effects[effect][3], anchor, mirrored);
             }
-            ++n3;
+            ++effect;
         }
     }
 
     private final void drawWorld(Graphics graphics) {
-        int n3 = this.viewStartY + this.viewTilesY + 2;
-        int n4 = this.viewStartX + this.viewTilesX + 3;
+        int lastRow = this.viewStartY + this.viewTilesY + 2;
+        int lastColumn = this.viewStartX + this.viewTilesX + 3;
         if (this.mapBounds[0][1] < this.viewStartY + this.viewTilesY + 4) {
-            n3 = this.mapBounds[0][1];
+            lastRow = this.mapBounds[0][1];
         }
         if (this.mapBounds[0][0] < this.viewStartX + this.viewTilesX + 5) {
-            n4 = this.mapBounds[0][0];
+            lastColumn = this.mapBounds[0][0];
         }
         graphics.setColor(9210745);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        int n8 = this.cameraY + this.viewStartY * this.tileHeight - this.tileHeight;
-        for (int n = this.viewStartY; n <= n3; ++n) {
-            n8 += this.tileHeight;
-            int n9 = this.cameraX + this.viewStartX * this.tileWidth - this.tileWidth;
-            for (int n2 = this.viewStartX; n2 <= n4; ++n2) {
-                n9 += this.tileWidth;
-                short s = this.tileIds[n2][n];
-                if (s > 0) {
+        int tileY = this.cameraY + this.viewStartY * this.tileHeight - this.tileHeight;
+        for (int row = this.viewStartY; row <= lastRow; ++row) {
+            tileY += this.tileHeight;
+            int tileX = this.cameraX + this.viewStartX * this.tileWidth - this.tileWidth;
+            for (int column = this.viewStartX; column <= lastColumn; ++column) {
+                tileX += this.tileWidth;
+                short tile = this.tileIds[column][row];
+                if (tile > 0) {
                     try {
                         // The ripple shifts two-pixel strips of the tile by the shake table.
-                        if (this.detailLevel >= 2 && (s == 31 || s == 32)) {
+                        if (this.detailLevel >= 2 && (tile == 31 || tile == 32)) {
                             // water tiles get a rippling shift row by row
-                            graphics.drawImage(this.tileImages[s], n9, n8, 20);
-                            int n10 = graphics.getClipX();
-                            int n11 = graphics.getClipY();
-                            int n12 = graphics.getClipWidth();
-                            int n13 = graphics.getClipHeight();
-                            for (int n14 = 3; n14 < 20; ++n14) {
-                                graphics.setClip(n9, n8 + n14, this.tileWidth, 2);
-                                graphics.drawImage(this.tileImages[s], n9 + this.shakeOffsets[this.shakeIndex], n8, 20);
+                            graphics.drawImage(this.tileImages[tile], tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                            int clipX = graphics.getClipX();
+                            int clipY = graphics.getClipY();
+                            int clipWidth = graphics.getClipWidth();
+                            int clipHeight = graphics.getClipHeight();
+                            for (int strip = 3; strip < 20; ++strip) {
+                                graphics.setClip(tileX, tileY + strip, this.tileWidth, 2);
+                                graphics.drawImage(this.tileImages[tile], tileX + this.shakeOffsets[this.shakeIndex], tileY, Graphics.TOP | Graphics.LEFT);
                                 if (this.shakeIndex < this.shakeOffsets.length - 1) {
                                     ++this.shakeIndex;
                                 } else {
                                     this.shakeIndex = 0;
                                 }
                             }
-                            graphics.setClip(n10, n11, n12, n13);
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         } else {
-                            graphics.drawImage(this.tileImages[s], n9, n8, 20);
+                            graphics.drawImage(this.tileImages[tile], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                         }
                         // Tile 93 shows a random flicker half the time.
-                        if (s == 93 && this.randomInt(2) == 0) {
-                            int n17 = 198 + this.randomInt(3);
-                            int n5 = n17 == 200 ? n9 - 6 + this.uiData[4][n17] : n9 - 9 + this.uiData[4][n17];
-                            this.drawSprite(graphics, 0, n17, n5, n8 - 8 + this.uiData[5][n17], 20, 0);
+                        if (tile == 93 && this.randomInt(2) == 0) {
+                            int flickerFrame = 198 + this.randomInt(3);
+                            int flickerX = flickerFrame == 200 ? tileX - 6 + this.uiData[4][flickerFrame] : tileX - 9 + this.uiData[4][flickerFrame];
+                            this.drawSprite(graphics, 0, flickerFrame, flickerX, tileY - 8 + this.uiData[5][flickerFrame], Graphics.TOP | Graphics.LEFT, 0);
                         }
                     } catch (Exception exception) {
                         // tiles without an image are skipped
@@ -1722,32 +1723,32 @@ implements Runnable {
         graphics.setColor(16763904);
         // The bar width scales health plus pending loss to 0..100: with width 58 and health 50,
         // the inner bar is 28 pixels.
-        int n18 = (this.healthBarWidth - 2) * (this.actors[0][17] + this.chargeCount) / 100;
-        graphics.fillRect(35, 6, n18 == 0 ? (this.actors[0][17] > 0 ? 1 : 0) : n18, 8);
+        int pendingWidth = (this.healthBarWidth - 2) * (this.actors[0][17] + this.chargeCount) / 100;
+        graphics.fillRect(35, 6, pendingWidth == 0 ? (this.actors[0][17] > 0 ? 1 : 0) : pendingWidth, 8);
         graphics.setColor(16711680);
         graphics.fillRect(35, 6, (this.healthBarWidth - 2) * this.actors[0][17] / 100, 8);
-        int n19 = 214;
+        int icon = 214;
         if (this.chargeCount > 0) {
-            n19 = 213;
+            icon = 213;
         }
-        this.drawSprite(graphics, 0, n19, 2, 2, 20, 0);
-        int n20 = 2;
+        this.drawSprite(graphics, 0, icon, 2, 2, Graphics.TOP | Graphics.LEFT, 0);
+        int keyIconY = 2;
         if (this.actors[0][12] > 0) {
             switch (this.actors[0][12]) {
                 case 1: {
-                    n19 = 218;
+                    icon = 218;
                     break;
                 }
                 case 2: {
-                    n19 = 217;
+                    icon = 217;
                     break;
                 }
                 case 3: {
-                    n19 = 216;
+                    icon = 216;
                     break;
                 }
                 case 4: {
-                    n19 = 215;
+                    icon = 215;
                     graphics.setColor(0);
                     graphics.fillRect(36 + this.healthBarWidth + 2, 5, this.healthBarWidth, 10);
                     graphics.setColor(16746496);
@@ -1759,56 +1760,56 @@ implements Runnable {
                     break;
                 }
             }
-            this.drawSprite(graphics, 0, n19, this.screenWidth - 2, 2, 24, 0);
-            n20 = 2 + this.uiData[3][n19];
+            this.drawSprite(graphics, 0, icon, this.screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT, 0);
+            keyIconY = 2 + this.uiData[3][icon];
         }
-        int n21 = 0;
+        int keyOffset = 0;
         // Key bits 1, 2 and 4 match doors 101, 102 and 103.
-        byte by = (byte)(this.actors[0][21] & 1);
-        byte by4 = (byte)(this.actors[0][21] & 2);
-        byte by5 = (byte)(this.actors[0][21] & 4);
+        byte key1 = (byte)(this.actors[0][21] & 1);
+        byte key2 = (byte)(this.actors[0][21] & 2);
+        byte key3 = (byte)(this.actors[0][21] & 4);
         // collected key icons stacked below the weapon icon
-        if (by != 0) {
-            int n25 = GameScreen.toUnsigned(this.uiData[0][209]) + 13;
-            int n26 = GameScreen.toUnsigned(this.uiData[1][209]);
-            int n27 = this.uiData[2][209] - 13;
-            byte by6 = this.uiData[3][209];
-            int n28 = graphics.getClipX();
-            int n29 = graphics.getClipY();
-            int n30 = graphics.getClipWidth();
-            int n31 = graphics.getClipHeight();
-            graphics.setClip(this.screenWidth - 23, n20 + 0, n27, by6);
-            graphics.drawImage(this.uiImages[10], this.screenWidth - 23 - n25, n20 + 0 - n26, 20);
-            graphics.setClip(n28, n29, n30, n31);
+        if (key1 != 0) {
+            int srcX = GameScreen.toUnsigned(this.uiData[0][209]) + 13;
+            int srcY = GameScreen.toUnsigned(this.uiData[1][209]);
+            int iconWidth = this.uiData[2][209] - 13;
+            byte iconHeight = this.uiData[3][209];
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setClip(this.screenWidth - 23, keyIconY + 0, iconWidth, iconHeight);
+            graphics.drawImage(this.uiImages[10], this.screenWidth - 23 - srcX, keyIconY + 0 - srcY, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             // Each shown key moves the next one down by its height less 4.
-            n21 = 0 + (by6 - 4);
+            keyOffset = 0 + (iconHeight - 4);
         }
-        if (by4 != 0) {
-            int n25 = GameScreen.toUnsigned(this.uiData[0][210]) + 13;
-            int n26 = GameScreen.toUnsigned(this.uiData[1][210]);
-            int n27 = this.uiData[2][210] - 13;
-            byte by6 = this.uiData[3][210];
-            int n28 = graphics.getClipX();
-            int n29 = graphics.getClipY();
-            int n30 = graphics.getClipWidth();
-            int n31 = graphics.getClipHeight();
-            graphics.setClip(this.screenWidth - 23, n20 + n21, n27, by6);
-            graphics.drawImage(this.uiImages[10], this.screenWidth - 23 - n25, n20 + n21 - n26, 20);
-            graphics.setClip(n28, n29, n30, n31);
-            n21 += by6 - 4;
+        if (key2 != 0) {
+            int srcX = GameScreen.toUnsigned(this.uiData[0][210]) + 13;
+            int srcY = GameScreen.toUnsigned(this.uiData[1][210]);
+            int iconWidth = this.uiData[2][210] - 13;
+            byte iconHeight = this.uiData[3][210];
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setClip(this.screenWidth - 23, keyIconY + keyOffset, iconWidth, iconHeight);
+            graphics.drawImage(this.uiImages[10], this.screenWidth - 23 - srcX, keyIconY + keyOffset - srcY, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            keyOffset += iconHeight - 4;
         }
-        if (by5 != 0) {
-            int n25 = GameScreen.toUnsigned(this.uiData[0][211]) + 13;
-            int n26 = GameScreen.toUnsigned(this.uiData[1][211]);
-            int n27 = this.uiData[2][211] - 13;
-            byte by6 = this.uiData[3][211];
-            int n28 = graphics.getClipX();
-            int n29 = graphics.getClipY();
-            int n30 = graphics.getClipWidth();
-            int n31 = graphics.getClipHeight();
-            graphics.setClip(this.screenWidth - 23, n20 + n21, n27, by6);
-            graphics.drawImage(this.uiImages[10], this.screenWidth - 23 - n25, n20 + n21 - n26, 20);
-            graphics.setClip(n28, n29, n30, n31);
+        if (key3 != 0) {
+            int srcX = GameScreen.toUnsigned(this.uiData[0][211]) + 13;
+            int srcY = GameScreen.toUnsigned(this.uiData[1][211]);
+            int iconWidth = this.uiData[2][211] - 13;
+            byte iconHeight = this.uiData[3][211];
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setClip(this.screenWidth - 23, keyIconY + keyOffset, iconWidth, iconHeight);
+            graphics.drawImage(this.uiImages[10], this.screenWidth - 23 - srcX, keyIconY + keyOffset - srcY, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         this.drawOverlay(graphics);
     }
@@ -1853,22 +1854,22 @@ implements Runnable {
         }
     }
 
-    private final boolean drawSprite(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
+    private final boolean drawSprite(Graphics graphics, int layer, int frame, int x, int y, int anchor, int mirrored) {
         try {
-            if (n != 0) {
+            if (layer != 0) {
                 return false;
             }
-            int n7 = GameScreen.toUnsigned(this.uiData[0][n2]);
-            int n8 = GameScreen.toUnsigned(this.uiData[1][n2]);
-            int n9 = GameScreen.toUnsigned(this.uiData[2][n2]);
-            int n10 = GameScreen.toUnsigned(this.uiData[3][n2]);
+            int srcX = GameScreen.toUnsigned(this.uiData[0][frame]);
+            int srcY = GameScreen.toUnsigned(this.uiData[1][frame]);
+            int width = GameScreen.toUnsigned(this.uiData[2][frame]);
+            int height = GameScreen.toUnsigned(this.uiData[3][frame]);
             // Frame index ranges map to UI sheets 0..10: for example frame 100 is in 95..123 and
             // uses sheet 3; frames at or above 243 give -1 and fail into the catch.
-            int n11 = n2 < 9 ? 0 : (n2 < 62 ? 1 : (n2 < 95 ? 2 : (n2 < 124 ? 3 : (n2 < 139 ? 4 : (n2 < 170 ? 5 : (n2 < 189 ? 6 : (n2 < 193 ? 7 : (n2 < 198 ? 8 : (n2 < 201 ? 9 : (n2 < 243 ? 10 : -1))))))))));
-            if (n6 == 0) {
-                graphics.drawRegion(this.uiImages[n11], n7, n8, n9, n10, 0, n3, n4, n5);
+            int sheet = frame < 9 ? 0 : (frame < 62 ? 1 : (frame < 95 ? 2 : (frame < 124 ? 3 : (frame < 139 ? 4 : (frame < 170 ? 5 : (frame < 189 ? 6 : (frame < 193 ? 7 : (frame < 198 ? 8 : (frame < 201 ? 9 : (frame < 243 ? 10 : -1))))))))));
+            if (mirrored == 0) {
+                graphics.drawRegion(this.uiImages[sheet], srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, anchor);
             } else {
-                graphics.drawRegion(this.uiImages[n11], n7, n8, n9, n10, 2, n3, n4, n5);
+                graphics.drawRegion(this.uiImages[sheet], srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, anchor);
             }
         } catch (Exception exception) {
             return false;
@@ -1879,62 +1880,62 @@ implements Runnable {
     private final void drawActors(Graphics graphics) {
         if (this.detailLevel >= 1) {
             // shadows on the ground below each creature
-            int n = 0;
-            while (n < this.actorCount) {
+            int actor = 0;
+            while (actor < this.actorCount) {
                 // Shadows are drawn for live creatures on the ground two or three rows below.
-                if (this.actors[n][0] >= 0 && this.actors[n][0] < 12 && this.actors[n][17] > 0 && (Math.abs(this.actors[0][1] - this.actors[n][1]) < this.screenWidth && Math.abs(this.actors[0][2] - this.actors[n][2]) < this.screenHeight || this.freeScrolling)) {
-                    int n5 = this.cameraX + this.actors[n][1] + (this.actors[n][9] << 3);
-                    if (this.collisionMap[this.actors[n][6]][this.actors[n][7] + 2] == 1) {
-                        this.drawSprite(graphics, 0, 219, n5, this.cameraY + (this.actors[n][7] + 2) * this.tileHeight + this.halfTileHeight + 1, 3, 0);
-                    } else if (this.collisionMap[this.actors[n][6]][this.actors[n][7] + 3] == 1) {
-                        this.drawSprite(graphics, 0, 219, n5, this.cameraY + (this.actors[n][7] + 3) * this.tileHeight + this.halfTileHeight + 1, 3, 0);
+                if (this.actors[actor][0] >= 0 && this.actors[actor][0] < 12 && this.actors[actor][17] > 0 && (Math.abs(this.actors[0][1] - this.actors[actor][1]) < this.screenWidth && Math.abs(this.actors[0][2] - this.actors[actor][2]) < this.screenHeight || this.freeScrolling)) {
+                    int shadowX = this.cameraX + this.actors[actor][1] + (this.actors[actor][9] << 3);
+                    if (this.collisionMap[this.actors[actor][6]][this.actors[actor][7] + 2] == 1) {
+                        this.drawSprite(graphics, 0, 219, shadowX, this.cameraY + (this.actors[actor][7] + 2) * this.tileHeight + this.halfTileHeight + 1, Graphics.HCENTER | Graphics.VCENTER, 0);
+                    } else if (this.collisionMap[this.actors[actor][6]][this.actors[actor][7] + 3] == 1) {
+                        this.drawSprite(graphics, 0, 219, shadowX, this.cameraY + (this.actors[actor][7] + 3) * this.tileHeight + this.halfTileHeight + 1, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
-                ++n;
+                ++actor;
             }
         }
-        byte by3 = this.drawOrder[0];
+        byte actor = this.drawOrder[0];
         // drawOrder is ended by -1, which updateFrame writes after the last visible actor.
-        for (int n = 0; n < this.actorCount && by3 >= 0; ++n, by3 = this.drawOrder[n]) {
-            int n7;
-            int n8;
-            int n9;
-            if (this.actors[by3][14] > 0) {
-                n9 = 1;
-                n8 = -1;
-                n7 = 40;
+        for (int order = 0; order < this.actorCount && actor >= 0; ++order, actor = this.drawOrder[order]) {
+            int anchor;
+            int partDirection;
+            int mirrored;
+            if (this.actors[actor][14] > 0) {
+                mirrored = 1;
+                partDirection = -1;
+                anchor = Graphics.RIGHT | Graphics.BOTTOM;
             } else {
-                n8 = 1;
-                n9 = 0;
-                n7 = 36;
+                partDirection = 1;
+                mirrored = 0;
+                anchor = Graphics.LEFT | Graphics.BOTTOM;
             }
-            // Facing right mirrors the part offsets (n8 = -1) and uses anchor 40 instead of 36 so
-            // the flipped parts line up.
-            int n12 = this.cameraX + this.actors[by3][1] + this.actors[by3][9] * 12;
-            int n13 = this.cameraY + this.actors[by3][2] + this.bodyHeight + 2;
+            // Facing right mirrors the part offsets (partDirection = -1) and anchors at the right
+            // instead of the left, so the flipped parts line up.
+            int x = this.cameraX + this.actors[actor][1] + this.actors[actor][9] * 12;
+            int y = this.cameraY + this.actors[actor][2] + this.bodyHeight + 2;
             try {
-                if (this.actors[by3][0] <= 16 && this.actors[by3][0] != 14) {
+                if (this.actors[actor][0] <= 16 && this.actors[actor][0] != 14) {
                     // creatures are assembled from several sprite parts
-                    short s = this.ANI[this.actors[by3][18]][this.actors[by3][19]];
-                    for (int n15 = 0; n15 < this.partCount; ++n15) {
+                    short frame = this.ANI[this.actors[actor][18]][this.actors[actor][19]];
+                    for (int part = 0; part < this.partCount; ++part) {
                         try {
                             // Each creature frame has partCount parts; drawing stops at the first
                             // part whose sprite fails to draw.
-                            if (!this.drawSprite(graphics, 0, GameScreen.toUnsigned(this.spriteFrames[3 * n15 + 2][s]), n12 + n8 * this.spriteFrames[3 * n15][s], n13 + this.spriteFrames[3 * n15 + 1][s], n7, n9)) break;
+                            if (!this.drawSprite(graphics, 0, GameScreen.toUnsigned(this.spriteFrames[3 * part + 2][frame]), x + partDirection * this.spriteFrames[3 * part][frame], y + this.spriteFrames[3 * part + 1][frame], anchor, mirrored)) break;
                         } catch (Exception exception) {
                             break;
                         }
                     }
                     continue;
                 }
-                if (this.actors[by3][0] < 100) {
+                if (this.actors[actor][0] < 100) {
                     try {
-                        this.drawSprite(graphics, 0, this.ANI[this.actors[by3][18]][this.actors[by3][19]], n12, n13 - 2, 3, n9);
+                        this.drawSprite(graphics, 0, this.ANI[this.actors[actor][18]][this.actors[actor][19]], x, y - 2, Graphics.HCENTER | Graphics.VCENTER, mirrored);
                     } catch (Exception exception) {
                         // missing frame is skipped
                     }
-                } else if (this.actors[by3][17] > 0 && this.actors[by3][0] > 150) {
-                    this.drawSprite(graphics, 0, this.actors[by3][0], n12 + this.uiData[4][this.actors[by3][0]], n13 + this.uiData[5][this.actors[by3][0]], 33, 0);
+                } else if (this.actors[actor][17] > 0 && this.actors[actor][0] > 150) {
+                    this.drawSprite(graphics, 0, this.actors[actor][0], x + this.uiData[4][this.actors[actor][0]], y + this.uiData[5][this.actors[actor][0]], Graphics.HCENTER | Graphics.BOTTOM, 0);
                 }
             } catch (Exception exception) {
                 // actor is skipped this frame
@@ -3417,14 +3418,14 @@ implements Runnable {
                     content.fillRect(10, this.screenCenterY - MenuUi.getLineHeight(), this.screenWidth - 20, 5 * MenuUi.getLineHeight());
                     // The subtitle text must be at least 8 characters; characters 6 and 7 are
                     // skipped.
-                    String string = this.subtitle.substring(0, 6);
-                    String string2 = this.subtitle.substring(8, this.subtitle.length());
-                    MenuUi.drawText(content, string, this.screenCenterX, this.screenCenterY + 0 * MenuUi.getLineHeight(), 17);
-                    MenuUi.drawText(content, string2, this.screenCenterX, this.screenCenterY + 1 * MenuUi.getLineHeight() + 4, 17);
+                    String firstLine = this.subtitle.substring(0, 6);
+                    String secondLine = this.subtitle.substring(8, this.subtitle.length());
+                    MenuUi.drawText(content, firstLine, this.screenCenterX, this.screenCenterY + 0 * MenuUi.getLineHeight(), Graphics.HCENTER | Graphics.TOP);
+                    MenuUi.drawText(content, secondLine, this.screenCenterX, this.screenCenterY + 1 * MenuUi.getLineHeight() + 4, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (this.levelCleared) {
                     MenuUi.drawPanel(content, this.screenCenterX - 9 * MenuUi.charAdvance('w'), this.screenCenterY - 20, 18 * MenuUi.getLineHeight(), 20);
-                    MenuUi.drawText(content, this.labels[40], this.screenCenterX, this.screenCenterY - 10, 3);
+                    MenuUi.drawText(content, this.labels[40], this.screenCenterX, this.screenCenterY - 10, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             }
@@ -3446,17 +3447,17 @@ implements Runnable {
             if (transitioning) {
                 MenuUi.paintTransition(content);
                 MenuUi.drawPanel(content, this.screenCenterX - 9 * MenuUi.charAdvance('w'), this.screenCenterY - 20, 18 * MenuUi.getLineHeight(), 20);
-                MenuUi.drawText(content, new StringBuffer().append(this.labels[0]).append(this.levelIndex + 1).toString(), this.screenCenterX, this.screenCenterY - 10, 3);
+                MenuUi.drawText(content, new StringBuffer().append(this.labels[0]).append(this.levelIndex + 1).toString(), this.screenCenterX, this.screenCenterY - 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             if (this.introText != null) {
                 content.setColor(0);
                 content.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                content.drawImage(this.backgroundImage, this.screenCenterX, this.screenCenterY, 3);
+                content.drawImage(this.backgroundImage, this.screenCenterX, this.screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
                 MenuUi.drawPanel(content, 2, this.screenCenterY - MenuUi.getLineHeight() - 1, this.screenWidth - 4, 2 + (MenuUi.getLineHeight() << 1));
                 // blinking prompt
                 if (this.introFrame < 4) {
-                    MenuUi.drawText(content, this.introText, this.screenCenterX, this.screenCenterY, 3);
+                    MenuUi.drawText(content, this.introText, this.screenCenterX, this.screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 ++this.introFrame;
                 if (this.introFrame >= 8) {
@@ -3464,15 +3465,15 @@ implements Runnable {
                 }
                 MenuUi.drawPanel(content, 2, this.screenHeight - MenuUi.getLineHeight() - 7, MenuUi.measureText(this.labels[1]) + 6, MenuUi.getLineHeight() + 7);
                 MenuUi.drawPanel(content, this.screenWidth - MenuUi.measureText(this.labels[2]) - 8, this.screenHeight - MenuUi.getLineHeight() - 7, MenuUi.measureText(this.labels[2]) + 6, MenuUi.getLineHeight() + 7);
-                MenuUi.drawText(content, this.labels[1], 5, this.screenHeight - MenuUi.getLineHeight(), 6);
-                MenuUi.drawText(content, this.labels[2], this.screenWidth - 5, this.screenHeight - MenuUi.getLineHeight(), 10);
+                MenuUi.drawText(content, this.labels[1], 5, this.screenHeight - MenuUi.getLineHeight(), Graphics.LEFT | Graphics.VCENTER);
+                MenuUi.drawText(content, this.labels[2], this.screenWidth - 5, this.screenHeight - MenuUi.getLineHeight(), Graphics.RIGHT | Graphics.VCENTER);
                 return;
             }
             if (this.backgroundImage != null) {
-                content.drawImage(this.backgroundImage, this.screenCenterX, this.screenCenterY, 3);
+                content.drawImage(this.backgroundImage, this.screenCenterX, this.screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (this.logoImage != null) {
-                content.drawImage(this.logoImage, this.logoX, this.logoY, 17);
+                content.drawImage(this.logoImage, this.logoX, this.logoY, Graphics.HCENTER | Graphics.TOP);
             }
             return;
         }
