@@ -483,8 +483,7 @@ implements Runnable {
         if (this.actors[n][0] >= 12 && this.actors[n][0] != 14) {
             if (this.actors[n][0] >= 209 && this.actors[n][0] <= 211 || this.actors[n][0] >= 228 && this.actors[n][0] <= 230) {
                 // items bob up and down
-                int[] arrn = this.actors[n];
-                arrn[19] = arrn[19] + 1;
+                ++this.actors[n][19];
                 // The 13-step bob moves up at steps 1 and 4 and down at steps 7 and 10, so the
                 // item returns to its start each cycle.
                 if (this.actors[n][19] == 1) {
@@ -533,64 +532,64 @@ implements Runnable {
         }
     }
 
-    private final boolean onGround(int n) {
+    private final boolean onGround(int actor) {
         // The column is taken at the actor's middle; on tile 21 the first 7 pixels of the tile do
         // not count as ground.
-        int n2 = (this.actors[n][1] + this.halfTileHeight) / this.tileWidth;
+        int column = (this.actors[actor][1] + this.halfTileHeight) / this.tileWidth;
         // Below the bottom map edge counts as ground, so actors never fall out of the map.
-        if (this.actors[n][7] + this.actors[n][10] > this.mapBounds[0][1]) {
+        if (this.actors[actor][7] + this.actors[actor][10] > this.mapBounds[0][1]) {
             return true;
         }
         // Field 10 is the actor's height in tiles, so the tile below its feet is row 7 + field 10.
-        if (this.collisionMap[n2][this.actors[n][7] + this.actors[n][10]] == 1 && (this.tileIds[n2][this.actors[n][7] + this.actors[n][10]] != 21 || this.actors[n][1] + this.halfTileHeight - n2 * this.tileWidth >= 7)) {
+        if (this.collisionMap[column][this.actors[actor][7] + this.actors[actor][10]] == 1 && (this.tileIds[column][this.actors[actor][7] + this.actors[actor][10]] != 21 || this.actors[actor][1] + this.halfTileHeight - column * this.tileWidth >= 7)) {
             return true;
         }
         return false;
     }
 
-    private final boolean blockedLeft(int n) {
-        if (this.actors[n][6] - 1 < 0) {
+    private final boolean canWalkLeft(int actor) {
+        if (this.actors[actor][6] - 1 < 0) {
             return false;
         }
-        // Despite its name this returns true when the actor may move left: false at the map edge
-        // or when a wall is within the step size.
-        if (this.actors[n][1] - this.actors[n][6] * this.tileWidth - 6 < this.actors[n][3] && (this.collisionMap[this.actors[n][6] - 1][this.actors[n][7]] != 0 || this.collisionMap[this.actors[n][6] - 1][this.actors[n][7] + 1] != 0)) {
+        // True when the actor may move left: false at the map edge or when a wall is within the
+        // step size.
+        if (this.actors[actor][1] - this.actors[actor][6] * this.tileWidth - 6 < this.actors[actor][3] && (this.collisionMap[this.actors[actor][6] - 1][this.actors[actor][7]] != 0 || this.collisionMap[this.actors[actor][6] - 1][this.actors[actor][7] + 1] != 0)) {
             return false;
         }
         return true;
     }
 
-    private final boolean blockedRight(int n) {
-        if (this.actors[n][6] + 1 >= this.mapBounds[0][0]) {
+    private final boolean canWalkRight(int actor) {
+        if (this.actors[actor][6] + 1 >= this.mapBounds[0][0]) {
             return false;
         }
         // Likewise true means free to move right; the wall check looks two columns ahead since
         // actors are two tiles wide.
-        if ((this.actors[n][6] + 1) * this.tileWidth - this.actors[n][1] - 8 < this.actors[n][3] && (this.collisionMap[this.actors[n][6] + 2][this.actors[n][7]] != 0 || this.collisionMap[this.actors[n][6] + 2][this.actors[n][7] + 1] != 0)) {
+        if ((this.actors[actor][6] + 1) * this.tileWidth - this.actors[actor][1] - 8 < this.actors[actor][3] && (this.collisionMap[this.actors[actor][6] + 2][this.actors[actor][7]] != 0 || this.collisionMap[this.actors[actor][6] + 2][this.actors[actor][7] + 1] != 0)) {
             return false;
         }
         return true;
     }
 
-    private final void damageActor(int n, int n2) {
-        if (this.actors[n][0] == 16) {
+    private final void damageActor(int actor, int damage) {
+        if (this.actors[actor][0] == 16) {
             return;
         }
         // Weak states and one hit in ten switch to the hurt animation (state 3).
-        if (this.actors[n][11] <= 1 || this.randomInt(10) == 0) {
-            this.actors[n][13] = 0;
-            this.actors[n][11] = 3;
+        if (this.actors[actor][11] <= 1 || this.randomInt(10) == 0) {
+            this.actors[actor][13] = 0;
+            this.actors[actor][11] = 3;
         }
         // With the bonus unlocked the player takes no damage.
-        if (bonusUnlocked && n == 0) {
+        if (bonusUnlocked && actor == 0) {
             return;
         }
-        if (this.actors[n][17] > 0) {
-            if (n == 0) {
+        if (this.actors[actor][17] > 0) {
+            if (actor == 0) {
                 // For the player the lost health is added to chargeCount, which the health bar
                 // shows as a shrinking trail.
-                this.chargeCount += n2;
-                if (this.actors[n][17] - n2 <= 0) {
+                this.chargeCount += damage;
+                if (this.actors[actor][17] - damage <= 0) {
                     playSfx(1);
                 } else {
                     playSfx(0);
@@ -599,21 +598,21 @@ implements Runnable {
                     SoundPlayer.playHurt();
                 }
             }
-            this.actors[n][17] -= n2;
-            if (this.actors[n][17] <= 0) {
-                this.actors[n][11] = 4;
-                this.actors[n][13] = 0;
+            this.actors[actor][17] -= damage;
+            if (this.actors[actor][17] <= 0) {
+                this.actors[actor][11] = 4;
+                this.actors[actor][13] = 0;
                 // A destroyed mine clears its three collision cells so it stops blocking.
-                if (this.actors[n][0] == 15) {
-                    this.collisionMap[this.actors[n][6]][this.actors[n][7]] = 0;
-                    this.collisionMap[this.actors[n][6]][this.actors[n][7] + 1] = 0;
-                    this.collisionMap[this.actors[n][6]][this.actors[n][7] - 1] = 0;
-                    if (n != 0) {
+                if (this.actors[actor][0] == 15) {
+                    this.collisionMap[this.actors[actor][6]][this.actors[actor][7]] = 0;
+                    this.collisionMap[this.actors[actor][6]][this.actors[actor][7] + 1] = 0;
+                    this.collisionMap[this.actors[actor][6]][this.actors[actor][7] - 1] = 0;
+                    if (actor != 0) {
                         playSfx(10);
                     }
                     return;
                 }
-                if (n != 0) {
+                if (actor != 0) {
                     playSfx(8);
                 }
             }
@@ -691,9 +690,9 @@ implements Runnable {
         int n5 = -1;
         // The search covers a few tiles around the view, clipped to the map.
         int n3 = this.viewStartX - 6 >= 0 ? this.viewStartX - 6 : 0;
-        int n8 = this.viewStartX + this.viewTilesX + 9 < this.mapBounds[0][0] ? this.viewStartX + this.viewTilesX + 9 : (int)this.mapBounds[0][0];
+        int n8 = this.viewStartX + this.viewTilesX + 9 < this.mapBounds[0][0] ? this.viewStartX + this.viewTilesX + 9 : this.mapBounds[0][0];
         int n9 = this.viewStartY - 6 >= 0 ? this.viewStartY - 6 : 0;
-        int n10 = this.viewStartY + this.viewTilesY + 8 <= this.mapBounds[0][1] ? this.viewStartY + this.viewTilesY + 8 : (int)this.mapBounds[0][1];
+        int n10 = this.viewStartY + this.viewTilesY + 8 <= this.mapBounds[0][1] ? this.viewStartY + this.viewTilesY + 8 : this.mapBounds[0][1];
         for (int n2 = n3; n2 < n8; ++n2) {
             for (int n6 = n9; n6 < n10; ++n6) {
                 // spawn off screen, on two free tiles above solid ground
@@ -768,7 +767,7 @@ implements Runnable {
         if (this.onLadder) {
             int n2;
             if (this.actors[n][14] == -1) {
-                this.canMoveLeft = this.blockedLeft(n);
+                this.canMoveLeft = this.canWalkLeft(n);
                 if (!this.canMoveLeft) {
                     // When blocked, the player snaps to the middle of the current column.
                     n2 = this.actors[n][1] - this.actors[n][6] * this.tileWidth - (this.tileWidth >> 1);
@@ -779,7 +778,7 @@ implements Runnable {
                 this.moveCamera(this.actors[n][3], 0);
                 this.actors[n][1] = this.actors[n][1] - this.actors[n][3];
             } else if (this.actors[n][14] == 1) {
-                this.canMoveRight = this.blockedRight(n);
+                this.canMoveRight = this.canWalkRight(n);
                 if (this.canMoveRight) {
                     this.moveCamera(-this.actors[n][3], 0);
                     this.actors[n][1] = this.actors[n][1] + this.actors[n][3];
@@ -792,26 +791,26 @@ implements Runnable {
         }
     }
 
-    private final int[] findNearbyActors(int n, int n2, int n3) {
-        int[] arrn = new int[n2];
-        int n4 = 0;
-        while (n4 < n2) {
-            arrn[n4] = -1;
-            ++n4;
+    private final int[] findNearbyActors(int actor, int max, int range) {
+        int[] found = new int[max];
+        int i = 0;
+        while (i < max) {
+            found[i] = -1;
+            ++i;
         }
-        int n5 = 0;
-        int n6 = 0;
+        int count = 0;
+        int other = 0;
         // Removed actors (type below 0) are skipped.
-        while (n6 < this.actorCount && n5 < n2) {
-            if (n6 != n && this.actors[n6][0] >= 0 && Math.abs(this.actors[n][1] - this.actors[n6][1]) < n3 && Math.abs(this.actors[n][2] - this.actors[n6][2]) < n3) {
-                arrn[n5] = n6;
-                ++n5;
+        while (other < this.actorCount && count < max) {
+            if (other != actor && this.actors[other][0] >= 0 && Math.abs(this.actors[actor][1] - this.actors[other][1]) < range && Math.abs(this.actors[actor][2] - this.actors[other][2]) < range) {
+                found[count] = other;
+                ++count;
             }
-            ++n6;
+            ++other;
         }
         // Returns null when none are found; otherwise unused slots hold -1.
-        if (n5 > 0) {
-            return arrn;
+        if (count > 0) {
+            return found;
         }
         return null;
     }
@@ -844,7 +843,7 @@ implements Runnable {
         if (this.actors[n][6] > 0 && this.actors[n][14] < 0) {
             // Keep walking only when the way is free and there is ground under the feet; otherwise
             // turn around and stop chasing.
-            if (this.blockedLeft(n) && this.collisionMap[this.actors[n][6]][this.actors[n][7] + this.actors[n][10]] != 0) {
+            if (this.canWalkLeft(n) && this.collisionMap[this.actors[n][6]][this.actors[n][7] + this.actors[n][10]] != 0) {
                 this.actors[n][1] = this.actors[n][1] - this.actors[n][3];
             } else {
                 this.actors[n][21] = 0;
@@ -854,7 +853,7 @@ implements Runnable {
             this.actors[n][14] = 1;
         }
         if (this.actors[n][6] < this.mapBounds[0][0] - 1 && this.actors[n][14] > 0) {
-            if (this.blockedRight(n) && this.collisionMap[this.actors[n][6] + this.actors[n][9]][this.actors[n][7] + this.actors[n][10]] != 0) {
+            if (this.canWalkRight(n) && this.collisionMap[this.actors[n][6] + this.actors[n][9]][this.actors[n][7] + this.actors[n][10]] != 0) {
                 this.actors[n][1] = this.actors[n][1] + this.actors[n][3];
             } else {
                 this.actors[n][21] = 0;
@@ -869,9 +868,8 @@ implements Runnable {
         return value & 0xFF;
     }
 
-    private final void tickEffect(int n) {
-        int[] arrn = this.effects[n];
-        arrn[8] = arrn[8] - 1;
+    private final void tickEffect(int effect) {
+        --this.effects[effect][8];
     }
 
     private final void updateDialog() {
@@ -1206,10 +1204,9 @@ implements Runnable {
                 case 102: {
                     // doors take a second record holding the target level and spawn point
                     this.actors[n5][17] = 1;
-                    int[] arrn = this.actors[n5];
                     // Door types 100..102 are stored as 101..103, the values collectItems and the
                     // key checks compare against.
-                    arrn[0] = arrn[0] + 1;
+                    ++this.actors[n5][0];
                     this.actors[n5][3] = 0;
                     this.actors[n5][4] = 0;
                     this.actors[n5][12] = 0;
@@ -2208,8 +2205,7 @@ implements Runnable {
             }
         }
         if (n3 == 0 || this.actors[n][8] != 0) {
-            int[] arrn = this.actors[n];
-            arrn[8] = arrn[8] - 1;
+            --this.actors[n][8];
             this.fallActor(n);
         }
     }
@@ -2282,24 +2278,24 @@ implements Runnable {
         return false;
     }
 
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         // Keys go to whichever screen is active; only the game keeps them in lastKey.
         if (transitioning) {
             return;
         }
         if (menuOpen) {
-            MenuUi.queueKey(n);
+            MenuUi.queueKey(keyCode);
             return;
         }
         if (inMainMenu) {
-            MenuUi.queueDialogKey(n);
+            MenuUi.queueDialogKey(keyCode);
             return;
         }
         if (showingHelp) {
-            MenuUi.handleKey(n);
+            MenuUi.handleKey(keyCode);
             return;
         }
-        this.lastKey = n;
+        this.lastKey = keyCode;
         this.keyIdle = false;
         this.keyUpPending = false;
     }
@@ -2322,7 +2318,7 @@ implements Runnable {
                     if (!this.onLadder && this.actors[0][11] != 11 && (this.actors[0][13] == 2 || this.actors[0][11] == 1) && this.actors[0][11] != 11) {
                         // On a ladder tile the player steps into a fall state instead.
                         if (this.actors[0][11] != 6 && this.actors[0][11] != 7 || !this.isSpecialTile(this.actors[0][6], this.actors[0][7])) {
-                            this.canMoveRight = this.blockedRight(0);
+                            this.canMoveRight = this.canWalkRight(0);
                             if (this.actors[0][14] == 1) {
                                 if (this.canMoveRight) {
                                     this.moveCamera(-this.actors[0][3], 0);
@@ -2353,7 +2349,7 @@ implements Runnable {
                     }
                     if (!this.onLadder && this.actors[0][11] != 11 && (this.actors[0][13] == 2 || this.actors[0][11] == 1) && this.actors[0][11] != 11) {
                         if (this.actors[0][11] != 6 && this.actors[0][11] != 7 || !this.isSpecialTile(this.actors[0][6], this.actors[0][7])) {
-                            this.canMoveLeft = this.blockedLeft(0);
+                            this.canMoveLeft = this.canWalkLeft(0);
                             if (this.actors[0][14] == -1) {
                                 if (this.canMoveLeft) {
                                     this.moveCamera(this.actors[0][3], 0);
@@ -2724,7 +2720,7 @@ implements Runnable {
         }
     }
 
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
         if (transitioning) {
             return;
         }
@@ -2749,11 +2745,11 @@ implements Runnable {
         this.keyUpPending = true;
     }
 
-    private final void resetLevel(boolean bl, boolean bl2) {
+    private final void resetLevel(boolean reload, boolean restart) {
         this.resetDialog();
-        // bl2 restarts the level: carried stats return to defaults and saved levels are dropped,
+        // On a restart, carried stats return to defaults and saved levels are dropped,
         // but tile graphics are reused.
-        if (bl2) {
+        if (restart) {
             this.spawnX = -1;
             this.spawnY = -1;
             this.savedMode = 0;
@@ -2763,7 +2759,7 @@ implements Runnable {
             this.savedStates = null;
             this.savedCollisionMaps = null;
         }
-        if (!bl2) {
+        if (!restart) {
             this.mapBounds = null;
             this.collisionMap = null;
             this.tileIds = null;
@@ -2802,8 +2798,8 @@ implements Runnable {
         this.spriteFrameSize = 32;
         this.layerCount = 74;
         this.spriteSheetHeight = 110;
-        if (!bl2) {
-            if (bl) {
+        if (!restart) {
+            if (reload) {
                 this.actors = null;
                 this.uiImages = null;
                 this.tileImages = null;
@@ -2813,14 +2809,14 @@ implements Runnable {
         }
         this.loadLevelGraphics();
         MenuUi.tickTransition(1L);
-        if (!bl2) {
+        if (!restart) {
             this.buildSpriteImages();
             this.loadUiImages();
             this.buildCollisionMap();
         }
         // A fresh level places the camera from level data; otherwise restoreLevel builds the
         // actors.
-        if (!bl && !bl2) {
+        if (!reload && !restart) {
             this.cameraPan = 0;
             this.cameraX = - this.actors[0][1] + 20;
             this.cameraY = - this.actors[0][2] + this.screenHeight - 3 * this.tileHeight;
@@ -2828,7 +2824,7 @@ implements Runnable {
             this.restoreLevel();
         }
         this.actorCount = this.savedActorCount;
-        if (!bl2) {
+        if (!restart) {
             this.effects = new int[this.effectCapacity][11];
         }
         this.levelData = null;
@@ -2854,12 +2850,12 @@ implements Runnable {
         }
         this.centerCamera();
         // Only index 0 stays a player; extra player records are removed.
-        int n = 1;
-        while (n < this.actorCount) {
-            if (this.actors[n][0] == 0) {
-                this.actors[n][0] = -1;
+        int actor = 1;
+        while (actor < this.actorCount) {
+            if (this.actors[actor][0] == 0) {
+                this.actors[actor][0] = -1;
             }
-            ++n;
+            ++actor;
         }
     }
 
@@ -2997,16 +2993,16 @@ implements Runnable {
         }
     }
 
-    private final void playIntro(boolean bl) {
+    private final void playIntro(boolean reload) {
         Image image = null;
         try {
             image = MenuUi.loadImage("/za.png");
         } catch (Exception exception) {
             // shown without an image
         }
-        boolean[] arrbl = new boolean[]{false, false};
-        MenuUi.layoutTransition(240L, 16711680, 0, 5, this.screenHeight - 20, this.screenWidth - 10, 10, image, null, null, null, arrbl);
-        this.resetLevel(bl, false);
+        boolean[] flags = new boolean[]{false, false};
+        MenuUi.layoutTransition(240L, 16711680, 0, 5, this.screenHeight - 20, this.screenWidth - 10, 10, image, null, null, null, flags);
+        this.resetLevel(reload, false);
         MenuUi.resetTransition();
         inGame = true;
         this.forward = 0;
@@ -3229,43 +3225,43 @@ implements Runnable {
         inMainMenu = true;
     }
 
-    private final void replaceTiles(int n, int n2) {
+    private final void replaceTiles(int column, int row) {
         // swaps a closed door for its open tiles
-        switch (this.tileIds[n][n2]) {
+        switch (this.tileIds[column][row]) {
             case 77: {
-                this.tileIds[n][n2 - 1] = 89;
-                this.tileIds[n][n2] = 37;
-                this.tileIds[n][n2 + 1] = 39;
-                this.tileIds[n + 1][n2 - 1] = 36;
-                this.tileIds[n + 1][n2] = 38;
-                this.tileIds[n + 1][n2 + 1] = 40;
+                this.tileIds[column][row - 1] = 89;
+                this.tileIds[column][row] = 37;
+                this.tileIds[column][row + 1] = 39;
+                this.tileIds[column + 1][row - 1] = 36;
+                this.tileIds[column + 1][row] = 38;
+                this.tileIds[column + 1][row + 1] = 40;
                 break;
             }
             case 115: {
-                this.tileIds[n][n2 - 1] = 107;
-                this.tileIds[n][n2] = 109;
-                this.tileIds[n][n2 + 1] = 111;
-                this.tileIds[n + 1][n2 - 1] = 108;
-                this.tileIds[n + 1][n2] = 110;
-                this.tileIds[n + 1][n2 + 1] = 112;
+                this.tileIds[column][row - 1] = 107;
+                this.tileIds[column][row] = 109;
+                this.tileIds[column][row + 1] = 111;
+                this.tileIds[column + 1][row - 1] = 108;
+                this.tileIds[column + 1][row] = 110;
+                this.tileIds[column + 1][row + 1] = 112;
                 break;
             }
             case 177: {
-                this.tileIds[n][n2 - 1] = 196;
-                this.tileIds[n][n2] = 198;
-                this.tileIds[n][n2 + 1] = 200;
-                this.tileIds[n + 1][n2 - 1] = 197;
-                this.tileIds[n + 1][n2] = 199;
-                this.tileIds[n + 1][n2 + 1] = 201;
+                this.tileIds[column][row - 1] = 196;
+                this.tileIds[column][row] = 198;
+                this.tileIds[column][row + 1] = 200;
+                this.tileIds[column + 1][row - 1] = 197;
+                this.tileIds[column + 1][row] = 199;
+                this.tileIds[column + 1][row + 1] = 201;
                 break;
             }
             case 171: {
-                this.tileIds[n][n2 - 1] = 202;
-                this.tileIds[n][n2] = 204;
-                this.tileIds[n][n2 + 1] = 206;
-                this.tileIds[n + 1][n2 - 1] = 203;
-                this.tileIds[n + 1][n2] = 205;
-                this.tileIds[n + 1][n2 + 1] = 207;
+                this.tileIds[column][row - 1] = 202;
+                this.tileIds[column][row] = 204;
+                this.tileIds[column][row + 1] = 206;
+                this.tileIds[column + 1][row - 1] = 203;
+                this.tileIds[column + 1][row] = 205;
+                this.tileIds[column + 1][row + 1] = 207;
                 break;
             }
         }
@@ -3279,12 +3275,10 @@ implements Runnable {
             // Field 6 counts down the flight; wide moves only happen for short flights.
             if (this.effects[n6][6] > 0) {
                 if (this.effects[n6][6] < 2 * this.screenTilesX) {
-                    int[] arrn = this.effects[n6];
-                    arrn[2] = arrn[2] + this.effects[n6][1] * this.tileHeight;
+                    this.effects[n6][2] += this.effects[n6][1] * this.tileHeight;
                 }
                 ++n4;
-                int[] arrn = this.effects[n6];
-                arrn[6] = arrn[6] - 1;
+                --this.effects[n6][6];
                 // The tile coords follow the pixel position, stepping one tile at a time.
                 while (this.effects[n6][4] * this.tileWidth + this.tileWidth <= this.effects[n6][2]) {
                     int[] arrn2 = this.effects[n6];
@@ -3482,31 +3476,27 @@ implements Runnable {
         }
     }
 
-    private final void syncTileCoords(int n) {
+    private final void syncTileCoords(int actor) {
         // One step per call; a faster move takes several calls to catch up.
-        if (this.actors[n][6] * this.tileWidth + this.tileWidth <= this.actors[n][1]) {
-            int[] arrn = this.actors[n];
-            arrn[6] = arrn[6] + 1;
+        if (this.actors[actor][6] * this.tileWidth + this.tileWidth <= this.actors[actor][1]) {
+            ++this.actors[actor][6];
         }
-        if (this.actors[n][6] * this.tileWidth > this.actors[n][1]) {
-            int[] arrn = this.actors[n];
-            arrn[6] = arrn[6] - 1;
+        if (this.actors[actor][6] * this.tileWidth > this.actors[actor][1]) {
+            --this.actors[actor][6];
         }
-        if (this.actors[n][7] * this.tileHeight + this.tileHeight <= this.actors[n][2]) {
-            int[] arrn = this.actors[n];
-            arrn[7] = arrn[7] + 1;
+        if (this.actors[actor][7] * this.tileHeight + this.tileHeight <= this.actors[actor][2]) {
+            ++this.actors[actor][7];
         }
-        if (this.actors[n][7] * this.tileHeight > this.actors[n][2]) {
-            int[] arrn = this.actors[n];
-            arrn[7] = arrn[7] - 1;
+        if (this.actors[actor][7] * this.tileHeight > this.actors[actor][2]) {
+            --this.actors[actor][7];
         }
     }
 
-    private final int randomInt(int n) {
+    private final int randomInt(int bound) {
         try {
-            // Math.abs of the remainder keeps the result in 0..n-1; a zero bound throws and
+            // Math.abs of the remainder keeps the result in 0..bound-1; a zero bound throws and
             // returns 0.
-            return Math.abs(this.random.nextInt() % n);
+            return Math.abs(this.random.nextInt() % bound);
         }
         catch (Exception exception) {
             return 0;
@@ -3541,14 +3531,14 @@ implements Runnable {
         GameMidlet.exit();
     }
 
-    public final void waitFrame(long l) {
-        long l2 = System.currentTimeMillis();
+    public final void waitFrame(long minMillis) {
+        long start = System.currentTimeMillis();
         repaint();
         serviceRepaints();
-        this.frameTime = System.currentTimeMillis() - l2;
-        if (this.frameTime < l) {
+        this.frameTime = System.currentTimeMillis() - start;
+        if (this.frameTime < minMillis) {
             try {
-                Thread.sleep(l - this.frameTime);
+                Thread.sleep(minMillis - this.frameTime);
                 return;
             }
             catch (Exception exception) {
@@ -3580,8 +3570,7 @@ implements Runnable {
             this.effects[this.effectCount][7] = this.actors[n][16];
             // Weapon mode 4 uses ammo; at zero it falls back to the basic weapon.
             if (n == 0 && this.actors[n][12] == 4 && this.actors[n][5] > 0) {
-                int[] arrn = this.actors[n];
-                arrn[5] = arrn[5] - 1;
+                --this.actors[n][5];
                 if (this.actors[n][5] <= 0) {
                     this.actors[n][12] = 0;
                     this.actors[n][16] = 2;
@@ -3659,27 +3648,27 @@ implements Runnable {
         super.showNotify();
     }
 
-    private static void playSfx(int n) {
+    private static void playSfx(int sound) {
         // Sound numbers at or above maxLevel are reserved for the menu music.
-        if (n >= maxLevel) {
+        if (sound >= maxLevel) {
             return;
         }
-        GameScreen.playSoundEffect(n, false);
+        GameScreen.playSoundEffect(sound, false);
     }
 
     public static void stopAudio() {
         SoundPlayer.stopMusic();
     }
 
-    public static final void playSoundEffect(int n, boolean bl) {
+    public static final void playSoundEffect(int sound, boolean music) {
         if (soundOn) {
             if (SoundPlayer.sounds == null) {
                 SoundPlayer.load(GameMidlet.resources);
             }
-            if (bl) {
-                n = maxLevel;
+            if (music) {
+                sound = maxLevel;
             }
-            SoundPlayer.play(n);
+            SoundPlayer.play(sound);
         }
     }
 
@@ -3791,24 +3780,24 @@ implements Runnable {
         MenuUi.releaseMenuData();
     }
 
-    private final void showDialog(String string, int n, int n2, int n3, boolean bl, int n4) {
+    private final void showDialog(String text, int x, int y, int duration, boolean follows, int actor) {
         if (!this.dialogEnabled) {
             return;
         }
         this.dialogOpen = false;
         MenuUi.releaseMenuData();
-        this.dialogX = n;
-        this.dialogY = n2;
-        this.pendingDialog = string;
-        this.dialogTimer = n3;
-        this.dialogFollows = bl;
-        this.dialogActor = n4;
-        this.dialogSpeaker = this.actors[n4][11];
+        this.dialogX = x;
+        this.dialogY = y;
+        this.pendingDialog = text;
+        this.dialogTimer = duration;
+        this.dialogFollows = follows;
+        this.dialogActor = actor;
+        this.dialogSpeaker = this.actors[actor][11];
     }
 
-    private final boolean isSpecialTile(int n, int n2) {
-        short s2 = this.tileIds[n][n2];
-        if (s2 != 81 && s2 != 192 && s2 != 193) {
+    private final boolean isSpecialTile(int column, int row) {
+        short tile = this.tileIds[column][row];
+        if (tile != 81 && tile != 192 && tile != 193) {
             return false;
         }
         return true;
@@ -3821,9 +3810,8 @@ implements Runnable {
                 if (this.actors[n][0] >= 209 && this.actors[n][0] <= 211) {
                     // keys are stored as bit flags
                     this.actors[n][17] = 0;
-                    int[] arrn = this.actors[0];
                     // Keys 209, 210 and 211 set bits 1, 2 and 4.
-                    arrn[21] = arrn[21] | (this.actors[n][0] - 208 == 3 ? 4 : this.actors[n][0] - 208);
+                    this.actors[0][21] |= (this.actors[n][0] - 208 == 3 ? 4 : this.actors[n][0] - 208);
                     playSfx(11);
                     return;
                 }
@@ -3888,30 +3876,30 @@ implements Runnable {
         }
     }
 
-    private final void moveCamera(int n, int n2) {
-        if (n2 > 0) {
+    private final void moveCamera(int dx, int dy) {
+        if (dy > 0) {
             // The camera stays between 0 and the map edge minus one tile.
-            if (this.cameraY + n2 <= 0) {
-                this.cameraY += n2;
+            if (this.cameraY + dy <= 0) {
+                this.cameraY += dy;
             } else if (this.cameraY < 0) {
                 this.cameraY = 0;
             }
-        } else if (this.cameraY + n2 >= - this.mapBounds[0][1] * this.tileHeight + this.screenHeight - this.tileHeight) {
-            this.cameraY += n2;
+        } else if (this.cameraY + dy >= - this.mapBounds[0][1] * this.tileHeight + this.screenHeight - this.tileHeight) {
+            this.cameraY += dy;
         } else if (this.cameraY > - this.mapBounds[0][1] * this.tileHeight + this.screenHeight - this.tileHeight) {
             this.cameraY = - this.mapBounds[0][1] * this.tileHeight + this.screenHeight - this.tileHeight;
         }
-        if (n > 0) {
-            if (this.cameraX + n > 0) {
+        if (dx > 0) {
+            if (this.cameraX + dx > 0) {
                 if (this.cameraX < 0) {
                     this.cameraX = 0;
                 }
                 return;
             }
-            this.cameraX += n;
+            this.cameraX += dx;
         } else {
-            if (this.cameraX + n >= - this.mapBounds[0][0] * this.tileWidth + this.screenWidth - this.tileWidth) {
-                this.cameraX += n;
+            if (this.cameraX + dx >= - this.mapBounds[0][0] * this.tileWidth + this.screenWidth - this.tileWidth) {
+                this.cameraX += dx;
                 return;
             }
             if (this.cameraX > - this.mapBounds[0][0] * this.tileWidth + this.screenWidth - this.tileWidth) {
