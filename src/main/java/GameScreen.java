@@ -45,7 +45,7 @@ implements Runnable {
     int uiFrameCount;
     int tileSetCount;
     int tileTypeCount;
-    static int maxLevel;
+    static int menuMusic;
     int tileWidth;
     int tileHeight;
     byte bodyHeight;
@@ -139,7 +139,7 @@ implements Runnable {
         musicEnabled = false;
         bonusUnlocked = false;
         hardModeUnlocked = false;
-        maxLevel = 13;
+        menuMusic = 13;
     }
 
     public GameScreen() {
@@ -3061,7 +3061,7 @@ implements Runnable {
             }
         }
         if (MenuUi.dialogTree == null) {
-            GameScreen.playSoundEffect(maxLevel, true);
+            GameScreen.playSoundEffect(menuMusic, true);
             if (appProperty != null) {
                 byte[][] arrarrby3 = new byte[arrarrby.length + 1][];
                 for (int i = 0; i < arrarrby.length; ++i) {
@@ -3649,8 +3649,8 @@ implements Runnable {
     }
 
     private static void playSfx(int sound) {
-        // Sound numbers at or above maxLevel are reserved for the menu music.
-        if (sound >= maxLevel) {
+        // Sound numbers at or above menuMusic are reserved for the menu music.
+        if (sound >= menuMusic) {
             return;
         }
         GameScreen.playSoundEffect(sound, false);
@@ -3666,7 +3666,7 @@ implements Runnable {
                 SoundPlayer.load(GameMidlet.resources);
             }
             if (music) {
-                sound = maxLevel;
+                sound = menuMusic;
             }
             SoundPlayer.play(sound);
         }

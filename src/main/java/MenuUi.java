@@ -1078,7 +1078,7 @@ if (widthPx > maxRowEnd) maxRowEnd = widthPx;
 					// Node 12 also switches sound: value 0 turns it on.
 					if (selectedNodeIndex == 12) {
 						if (dialogTree[selectedNodeIndex][2] == 0) {
-							GameScreen.soundOn = true; GameScreen.playSoundEffect(GameScreen.maxLevel, true);
+							GameScreen.soundOn = true; GameScreen.playSoundEffect(GameScreen.menuMusic, true);
 						} else {
 							GameScreen.soundOn = false; GameScreen.stopAudio(); }
 					} break;

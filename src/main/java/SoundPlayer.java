@@ -37,7 +37,7 @@ public final class SoundPlayer {
 
     static void play(int n) {
         // The menu music loops and is not restarted while it plays.
-        if (sounds[n] == null || n == GameScreen.maxLevel && current == n) {
+        if (sounds[n] == null || n == GameScreen.menuMusic && current == n) {
             return;
         }
         stopAll();
@@ -45,7 +45,7 @@ public final class SoundPlayer {
             player = Manager.createPlayer(new ByteArrayInputStream(sounds[n]), "audio/x-wav");
             player.realize();
             player.prefetch();
-            if (n == GameScreen.maxLevel) {
+            if (n == GameScreen.menuMusic) {
                 player.setLoopCount(-1);
             }
             player.start();
@@ -56,7 +56,7 @@ public final class SoundPlayer {
     }
 
     static void stopMusic() {
-        if (current == GameScreen.maxLevel) {
+        if (current == GameScreen.menuMusic) {
             stopAll();
         }
     }

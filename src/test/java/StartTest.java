@@ -46,7 +46,7 @@ public class StartTest {
         Phone.press(53);
         Phone.waitForMenu();
         assertTrue(GameScreen.soundOn);
-        assertEquals("the menu music plays", GameScreen.maxLevel, SoundPlayer.current);
+        assertEquals("the menu music plays", GameScreen.menuMusic, SoundPlayer.current);
         assertEquals(1, Phone.record("options")[1]);
         assertEquals("New game, Select level, Options, Help, About, Exit", Phone.menu());
     }
