@@ -52,7 +52,7 @@ implements Runnable {
     int halfTileHeight;
     byte levelIndex;
     byte highestLevel;
-    int chargeCount;
+    int damageTrail;
     int healthBarWidth;
     byte[] shakeOffsets;
     byte[] levelData;
@@ -102,7 +102,7 @@ implements Runnable {
     int dialogX;
     int dialogY;
     String[] dialogLines;
-    int halfTileWidth;
+    int scrollStepX;
     int scrollStepY;
     int spriteFrameSize;
     int viewTilesY;
@@ -156,8 +156,8 @@ implements Runnable {
         this.viewStartY = 0;
         this.cameraPan = 0;
         this.actorCount = 40;
-        this.chargeCount = 0;
-        this.halfTileWidth = this.tileWidth / 2;
+        this.damageTrail = 0;
+        this.scrollStepX = this.tileWidth / 2;
         this.scrollStepY = this.tileHeight / 2;
         this.effectCount = 0;
         this.keyIdle = true;
@@ -284,8 +284,8 @@ implements Runnable {
             this.updateDialog();
             int n = 0;
             while (n < 3) {
-                if (this.chargeCount > 0) {
-                    --this.chargeCount;
+                if (this.damageTrail > 0) {
+                    --this.damageTrail;
                 }
                 ++n;
             }
@@ -586,9 +586,9 @@ implements Runnable {
         }
         if (this.actors[actor][17] > 0) {
             if (actor == 0) {
-                // For the player the lost health is added to chargeCount, which the health bar
+                // For the player the lost health is added to damageTrail, which the health bar
                 // shows as a shrinking trail.
-                this.chargeCount += damage;
+                this.damageTrail += damage;
                 if (this.actors[actor][17] - damage <= 0) {
                     playSfx(1);
                 } else {
@@ -1720,12 +1720,12 @@ implements Runnable {
         graphics.setColor(16763904);
         // The bar width scales health plus pending loss to 0..100: with width 58 and health 50,
         // the inner bar is 28 pixels.
-        int pendingWidth = (this.healthBarWidth - 2) * (this.actors[0][17] + this.chargeCount) / 100;
+        int pendingWidth = (this.healthBarWidth - 2) * (this.actors[0][17] + this.damageTrail) / 100;
         graphics.fillRect(35, 6, pendingWidth == 0 ? (this.actors[0][17] > 0 ? 1 : 0) : pendingWidth, 8);
         graphics.setColor(16711680);
         graphics.fillRect(35, 6, (this.healthBarWidth - 2) * this.actors[0][17] / 100, 8);
         int icon = 214;
-        if (this.chargeCount > 0) {
+        if (this.damageTrail > 0) {
             icon = 213;
         }
         this.drawSprite(graphics, 0, icon, 2, 2, Graphics.TOP | Graphics.LEFT, 0);
@@ -2056,8 +2056,8 @@ implements Runnable {
         int n = 0;
         // The pending health loss shrinks by 3 each frame.
         while (n < 3) {
-            if (this.chargeCount > 0) {
-                --this.chargeCount;
+            if (this.damageTrail > 0) {
+                --this.damageTrail;
             }
             ++n;
         }
@@ -2647,12 +2647,12 @@ implements Runnable {
             switch (this.lastKey) {
                 case -62: 
                 case 54: {
-                    this.moveCamera(-this.halfTileWidth, 0);
+                    this.moveCamera(-this.scrollStepX, 0);
                     return;
                 }
                 case -61: 
                 case 52: {
-                    this.moveCamera(this.halfTileWidth, 0);
+                    this.moveCamera(this.scrollStepX, 0);
                     return;
                 }
                 case -60: 
@@ -2698,19 +2698,19 @@ implements Runnable {
                     return;
                 }
                 case 49: {
-                    this.moveCamera(this.halfTileWidth, this.scrollStepY);
+                    this.moveCamera(this.scrollStepX, this.scrollStepY);
                     return;
                 }
                 case 51: {
-                    this.moveCamera(-this.halfTileWidth, this.scrollStepY);
+                    this.moveCamera(-this.scrollStepX, this.scrollStepY);
                     return;
                 }
                 case 55: {
-                    this.moveCamera(this.halfTileWidth, -this.scrollStepY);
+                    this.moveCamera(this.scrollStepX, -this.scrollStepY);
                     return;
                 }
                 case 57: {
-                    this.moveCamera(-this.halfTileWidth, -this.scrollStepY);
+                    this.moveCamera(-this.scrollStepX, -this.scrollStepY);
                     return;
                 }
                 default: {
@@ -2779,13 +2779,13 @@ implements Runnable {
         this.viewStartX = 0;
         this.viewStartY = 0;
         this.cameraPan = 0;
-        this.chargeCount = 0;
+        this.damageTrail = 0;
         this.tileSetCount = 1;
         this.uiFrameCount = 243;
         this.actorCount = 40;
         // Free scroll steps become a whole tile after a reset, unlike the half tile set in the
         // constructor.
-        this.halfTileWidth = this.tileWidth;
+        this.scrollStepX = this.tileWidth;
         this.scrollStepY = this.tileHeight;
         this.effectCount = 0;
         this.keyIdle = true;
